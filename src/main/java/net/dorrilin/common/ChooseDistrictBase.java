@@ -202,6 +202,7 @@ public abstract class ChooseDistrictBase extends PLRecyclerViewActivity
                 HashMap<String, String> schoolRow = new HashMap<>();
                 if (school.has("moreRow")) {
                     schoolRow.put("name", getString(R.string.more_matches));
+                    schoolRow.put("moreRow", "true");
                 } else {
                     schoolRow.put("name", school.optString("name"));
                     String cityState = "";

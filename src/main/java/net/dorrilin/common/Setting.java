@@ -131,6 +131,7 @@ public enum Setting {
     SamlEnabledAdmin(Boolean.class, "samlEnabledAdmin"),
     SamlEnabledCommunity(Boolean.class, "samlEnabledCommunity"),
     SamlSsoLabel(String.class, "samlSsoLabel"),
+    SearchHost(String.class, "search_host"),
     SelectedLanguageID(String.class, "selectedLanguageID"),
     SelectedLanguageName(String.class, "selectedLanguageName"),
     /**

@@ -1,0 +1,247 @@
+package net.dorrilin.common;
+
+import android.location.Location;
+import android.net.Uri;
+import android.util.Base64;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.dorrilin.common.util.NetworkUtil;
+import net.dorrilin.common.util.VolleyFuture;
+import net.dorrilin.common.util.VolleyListener;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import stubserver.ApiPaths;
+
+/**
+ * Requests to the district web service. Each call enqueues one Volley request and returns the
+ * future it was given. Requests go to the district's virtual host (the school search to the
+ * central search host) and carry AUTH_TOKEN when a token is stored.
+ */
+public final class Api {
+    /** Central host of the school search, unless Setting.SearchHost names another. */
+    public static final String DEFAULT_SEARCH_HOST = "search.school-portal.example";
+
+    private Api() {
+    }
+
+    /**
+     * Query parameters, sent in the order they were added.
+     */
+    public static class Parameters {
+        private final Map<String, Object> values = new LinkedHashMap<>();
+
+        public Parameters add(String name, Object value) {
+            values.put(name, value);
+            return this;
+        }
+
+        public String toQueryString() {
+            StringBuilder query = new StringBuilder();
+            for (Map.Entry<String, Object> entry : values.entrySet()) {
+                if (query.length() > 0) {
+                    query.append('&');
+                }
+                query.append(Uri.encode(entry.getKey())).append('=').append(Uri.encode(String.valueOf(entry.getValue())));
+            }
+            return query.toString();
+        }
+    }
+
+    /** A host that names its scheme (e.g. http://127.0.0.1:8123/d/north) is used as is, otherwise https. */
+    private static String url(String host) {
+        return host != null && host.contains("://") ? host : "https://" + host;
+    }
+
+    public static String baseUrl() {
+        return url(PLUtil.getVirtualHost());
+    }
+
+    public static String searchBaseUrl() {
+        return url(SettingsManager.getString(Setting.SearchHost, DEFAULT_SEARCH_HOST));
+    }
+
+    // ---------------------------------------------------------------- login
+
+    /** Logs in with HTTP Basic credentials; bad ones answer 401, which reaches the future as AuthFailureError. */
+    public static VolleyFuture<JSONObject> UserGet(String username, String password, VolleyFuture<JSONObject> f) {
+        Map<String, String> headers = new HashMap<>();
+        String credentials = username + ":" + password;
+        headers.put("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP));
+        f.setRequest(enqueue(objectRequest(Request.Method.GET, baseUrl() + ApiPaths.USER, headers, f, f)));
+        return f;
+    }
+
+    /** The signed-in user, by the stored token (e.g. after single sign-on). */
+    public static VolleyFuture<JSONObject> UserGet(VolleyFuture<JSONObject> f) {
+        return getObject(baseUrl() + ApiPaths.USER, f);
+    }
+
+    // ---------------------------------------------------------------- organisations
+
+    public static VolleyFuture<JSONObject> OrganizationAnonymousInfoGet(VolleyFuture<JSONObject> f) {
+        f.setRequest(enqueue(objectRequest(Request.Method.GET, baseUrl() + ApiPaths.ANONYMOUS_INFO,
+                new HashMap<String, String>(), f, f)));
+        return f;
+    }
+
+    public static VolleyFuture<JSONArray> OrganizationsGet(VolleyFuture<JSONArray> f) {
+        return getArray(baseUrl() + ApiPaths.ORGANIZATIONS, NetworkUtil.authHeaders(), f);
+    }
+
+    public static void BusinessGet(int orgID, VolleyListener<JSONObject> l) {
+        l.setRequest(enqueue(objectRequest(Request.Method.GET, baseUrl() + ApiPaths.BUSINESSES + orgID,
+                NetworkUtil.authHeaders(), l, l)));
+    }
+
+    /** Schools and districts whose names contain the text. */
+    public static VolleyFuture<JSONArray> SearchForSchools(String search, VolleyFuture<JSONArray> f) {
+        return getArray(searchBaseUrl() + ApiPaths.SEARCH + "?" + ApiPaths.SEARCH_TEXT + "=" + Uri.encode(search),
+                new HashMap<String, String>(), f);
+    }
+
+    /** Schools and districts near the location, nearest first. Callers pass a raw future. */
+    @SuppressWarnings("unchecked")
+    public static VolleyFuture<JSONArray> SearchForSchools(Location location, VolleyFuture<?> f) {
+        return getArray(searchBaseUrl() + ApiPaths.SEARCH + "?" + ApiPaths.LATITUDE + "=" + location.getLatitude()
+                + "&" + ApiPaths.LONGITUDE + "=" + location.getLongitude(),
+                new HashMap<String, String>(), (VolleyFuture<JSONArray>) f);
+    }
+
+    // ---------------------------------------------------------------- directory
+
+    public static void DirectoryGet(int directoryID, VolleyListener<JSONObject> l) {
+        l.setRequest(enqueue(objectRequest(Request.Method.GET, baseUrl() + ApiPaths.DIRECTORIES + directoryID,
+                NetworkUtil.authHeaders(), l, l)));
+    }
+
+    public static VolleyFuture<JSONObject> DirectoryStaffInfoGet(int accountID, VolleyFuture<JSONObject> f) {
+        return getObject(baseUrl() + ApiPaths.DIRECTORY_STAFF + accountID, f);
+    }
+
+    // ---------------------------------------------------------------- calendars, ads, grades
+
+    public static VolleyFuture<JSONArray> CalendarsGetAllNative(VolleyFuture<JSONArray> f) {
+        return getArray(baseUrl() + ApiPaths.CALENDARS + "?" + ApiPaths.CALENDAR_TYPE + "=NATIVE", NetworkUtil.authHeaders(), f);
+    }
+
+    public static VolleyFuture<JSONObject> AdvertisementsGet(VolleyFuture<JSONObject> f) {
+        return getObject(baseUrl() + ApiPaths.ADVERTISEMENTS, f);
+    }
+
+    /** Callers pass a raw future. */
+    @SuppressWarnings("unchecked")
+    public static VolleyFuture<JSONObject> StandardsGradesRatingsGet(Parameters parameters, VolleyFuture<?> f) {
+        String query = parameters.toQueryString();
+        return getObject(baseUrl() + ApiPaths.STANDARDS_RATINGS + (query.length() > 0 ? "?" + query : ""),
+                (VolleyFuture<JSONObject>) f);
+    }
+
+    // ---------------------------------------------------------------- account
+
+    public static VolleyFuture<String> accountDeliveryAddressDelete(int accountID, long deliveryAddressID, VolleyFuture<String> f) {
+        return delete(baseUrl() + ApiPaths.ACCOUNTS + accountID + ApiPaths.DELIVERY_ADDRESSES + deliveryAddressID, f);
+    }
+
+    public static VolleyFuture<String> accountProfilePictureDelete(int accountID, VolleyFuture<String> f) {
+        return delete(baseUrl() + ApiPaths.ACCOUNTS + accountID + ApiPaths.PROFILE_PICTURE, f);
+    }
+
+    /** PUTs the JPEG's bytes; the answer may carry the picture's new URL as "profilePicURL". */
+    public static VolleyFuture<JSONObject> accountProfilePictureUpdate(int accountID, File image, VolleyFuture<JSONObject> f) {
+        final byte[] body = new byte[(int) image.length()];
+        try {
+            DataInputStream in = new DataInputStream(new FileInputStream(image));
+            try {
+                in.readFully(body);
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            f.onErrorResponse(new VolleyError(e));
+            return f;
+        }
+        final Map<String, String> headers = NetworkUtil.authHeaders();
+        Request<JSONObject> request = new JsonObjectRequest(Request.Method.PUT,
+                baseUrl() + ApiPaths.ACCOUNTS + accountID + ApiPaths.PROFILE_PICTURE, (String) null, f, f) {
+            @Override
+            public Map<String, String> getHeaders() {
+                return headers;
+            }
+
+            @Override
+            public String getBodyContentType() {
+                return "image/jpeg";
+            }
+
+            @Override
+            public byte[] getBody() {
+                return body;
+            }
+        };
+        request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
+        f.setRequest(enqueue(request));
+        return f;
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static VolleyFuture<JSONObject> getObject(String url, VolleyFuture<JSONObject> f) {
+        f.setRequest(enqueue(objectRequest(Request.Method.GET, url, NetworkUtil.authHeaders(), f, f)));
+        return f;
+    }
+
+    private static VolleyFuture<JSONArray> getArray(String url, final Map<String, String> headers, VolleyFuture<JSONArray> f) {
+        f.setRequest(enqueue(new JsonArrayRequest(Request.Method.GET, url, (String) null, f, f) {
+            @Override
+            public Map<String, String> getHeaders() {
+                return headers;
+            }
+        }));
+        return f;
+    }
+
+    private static VolleyFuture<String> delete(String url, VolleyFuture<String> f) {
+        final Map<String, String> headers = NetworkUtil.authHeaders();
+        f.setRequest(enqueue(new StringRequest(Request.Method.DELETE, url, f, f) {
+            @Override
+            public Map<String, String> getHeaders() {
+                return headers;
+            }
+        }));
+        return f;
+    }
+
+    private static JsonObjectRequest objectRequest(int method, String url, final Map<String, String> headers,
+                                                   Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        return new JsonObjectRequest(method, url, (String) null, listener, errorListener) {
+            @Override
+            public Map<String, String> getHeaders() {
+                return headers;
+            }
+        };
+    }
+
+    /** Answers are never kept in Volley's disk cache (they carry personal data and tokens). */
+    private static <T> Request<T> enqueue(Request<T> request) {
+        request.setShouldCache(false);
+        return NetworkUtil.getInstance().addToRequestQueue(request);
+    }
+}
