@@ -1,0 +1,254 @@
+package net.dorrilin.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.ServerError;
+
+import net.dorrilin.common.model.Advertisement;
+import net.dorrilin.common.model.Cal;
+import net.dorrilin.common.model.Directory;
+import net.dorrilin.common.model.Organization;
+import net.dorrilin.common.util.VolleyFuture;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+
+import stubserver.DistrictServer;
+
+/** The network jobs through Api / Volley against the stand-in server (test-data.json). */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkTest {
+    private DistrictServer server;
+    private final List<Intent> orgsUpdated = new ArrayList<>();
+
+    @Before
+    public void startServer() throws Exception {
+        server = DistrictServer.start(new File(getClass().getResource("/stubserver/test-data.json").toURI()), 0);
+        PLUtil.setVirtualHost(server.url() + "/d/north");
+        PLUtil.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                orgsUpdated.add(intent);
+            }
+        }, "ORGS_UPDATED");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void loginReturnsTheUserWhoseTokenOpensTheOtherRequests() throws Exception {
+        assertAuthFailure(Api.UserGet("parent", "wrong", new VolleyFuture<JSONObject>()));
+        assertAuthFailure(Api.UserGet(new VolleyFuture<JSONObject>()));
+        JSONObject user = get(Api.UserGet("parent", "secret", new VolleyFuture<JSONObject>()));
+        assertEquals(501, user.getInt("accountID"));
+        assertEquals("PARENT", user.getJSONArray("roleTypes").getString(0));
+        assertTrue(user.getJSONObject("permissions").getBoolean("editMyPassword"));
+        PLUtil.setAuthToken(user.getString("token"));
+        assertEquals(501, get(Api.UserGet(new VolleyFuture<JSONObject>())).getInt("accountID"));
+    }
+
+    /** J27: server, then memory (at once), then the disk file for another size; null when all fail. */
+    @Test
+    public void bitmapLoaderFillsTheViewFromServerThenMemoryThenDisk() throws Exception {
+        String url = server.url() + "/files/dot.png";
+        ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+        assertEquals(4, loadBitmap(url, 0, 0, view).getWidth());
+        assertNotNull(view.getDrawable());
+        server.stop();
+        VolleyFuture<Bitmap> memory = new VolleyFuture<>();
+        PLBitmapLoader.getLoader(url, 0, 0).load(done(memory));
+        assertTrue(memory.isDone());
+        assertEquals(2, loadBitmap(url, 2, 2, null).getWidth());
+        assertNull(loadBitmap(server.url() + "/files/other.png", 0, 0, null));
+    }
+
+    /** F8: the activity's load is keyed by cache key and removed when the loader reports it. */
+    @Test
+    public void activityBitmapLoadIsReportedByItsCacheKey() throws Exception {
+        PLInfo activity = Robolectric.setupActivity(PLInfo.class);
+        String url = server.url() + "/files/dot.png";
+        String key = PLBitmapCache.cacheKey(url, 2, 2);
+        VolleyFuture<Bitmap> loaded = new VolleyFuture<>();
+        activity.loadBitmap(url, 2, 2, done(loaded));
+        assertEquals(Collections.singleton(key), activity.loadingBitmapUrls);
+        assertNotNull(get(loaded));
+        assertTrue(activity.loadingBitmapUrls.isEmpty());
+        assertFalse(PLUtil.loadBitmapTasks.containsKey(key));
+    }
+
+    /** J8: a fresh stored directory is used as it is; a stale one is fetched, saved and stamped; errors show a dialog. */
+    @Test
+    public void loadDirectoryFetchesOnlyStaleDirectories() throws Exception {
+        PLUtil.setAuthToken(get(Api.UserGet("parent", "secret", new VolleyFuture<JSONObject>())).getString("token"));
+        PLInfo activity = Robolectric.setupActivity(PLInfo.class);
+        DatabaseUtil.createOrUpdate(Directory.fromJSON(new JSONObject("{directoryID: 1}")));
+        DatabaseUtil.createOrUpdate(Directory.fromJSON(new JSONObject("{directoryID: 2}")));
+        PLUtil.setUpdatedTime(PLUtil.Resource.DIRECTORY, 1);
+        activity.loadDirectory(1);
+        activity.loadDirectory(2);
+        activity.loadDirectory(3);
+        AlertDialog dialog = await(new Callable<AlertDialog>() {
+            @Override
+            public AlertDialog call() {
+                return ShadowAlertDialog.getLatestAlertDialog();
+            }
+        });
+        assertEquals(activity.getString(R.string.unable_to_retrieve, "directory information"), shadowOf(dialog).getMessage());
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !PLUtil.isResourceStale(PLUtil.Resource.DIRECTORY, 2);
+            }
+        });
+        assertEquals("Office", DatabaseUtil.queryForId(Directory.class, 2).getRoleGroups(10).get(0).optString("name"));
+        assertTrue(DatabaseUtil.queryForId(Directory.class, 1).getRoleGroups(10).isEmpty());
+    }
+
+    /** Calendars of organisations not stored are dropped. */
+    @Test
+    public void organisationsCalendarsAndAdvertisementsLoadIntoTheDatabase() throws Exception {
+        assertEquals("North Valley", loadOrganizations().get(0).getName());
+        assertEquals(1, orgsUpdated.size());
+        assertNotNull(Organization.get(10));
+
+        final VolleyFuture<List<Cal>> cals = new VolleyFuture<>();
+        Cal.loadCalendarsWithCompletion("test", new Cal.CalendarsLoadedCallback() {
+            @Override
+            public void calendarsLoaded(List<Cal> calendars) {
+                cals.onResponse(calendars);
+            }
+        });
+        assertEquals(1, get(cals).size());
+        assertEquals(30, get(cals).get(0).getId());
+        assertEquals("District", DatabaseUtil.queryForId(Cal.class, 30).getName());
+
+        final VolleyFuture<List<Advertisement>> ads = new VolleyFuture<>();
+        Advertisement.loadAdvertisementsFromServer(new PLUtil.Callback<List<Advertisement>>() {
+            @Override
+            public void onSuccess(List<Advertisement> result) {
+                ads.onResponse(result);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                fail(String.valueOf(e));
+            }
+        });
+        assertEquals("Bakery", get(ads).get(0).getTitle());
+        assertEquals("Bakery", DatabaseUtil.queryForId(Advertisement.class, 1).getTitle());
+    }
+
+    /** Fresh organisations are not requested; a 5xx fails the request, keeps the stored ones and leaves them stale. */
+    @Test
+    public void freshDataIsNotRequestedAndServerErrorsFail() throws Exception {
+        loadOrganizations();
+        DatabaseUtil.createOrUpdate(new Organization(new JSONObject("{organizationID: 77, name: 'Local'}")));
+        assertEquals(2, loadOrganizations().size());
+
+        PLUtil.setVirtualHost(server.url() + "/d/bad");
+        VolleyFuture<JSONArray> orgs = Api.OrganizationsGet(new VolleyFuture<JSONArray>());
+        try {
+            get(orgs);
+            fail();
+        } catch (ExecutionException e) {
+            assertEquals(500, ((ServerError) e.getCause()).networkResponse.statusCode);
+        }
+        assertNull(orgs.getOrNull());
+        PLUtil.clearUpdatedTime(PLUtil.Resource.SCHOOLS);
+        assertEquals(2, loadOrganizations().size());
+        assertTrue(PLUtil.isResourceStale(PLUtil.Resource.SCHOOLS));
+        assertEquals(1, orgsUpdated.size());
+    }
+
+    private static List<Organization> loadOrganizations() throws Exception {
+        final VolleyFuture<List<Organization>> loaded = new VolleyFuture<>();
+        Organization.loadOrganizationsWithCompletion("test", new Organization.OrganizationsLoadedCallback() {
+            @Override
+            public void organizationsLoaded(List<Organization> orgs) {
+                loaded.onResponse(orgs);
+            }
+        });
+        return get(loaded);
+    }
+
+    private static Bitmap loadBitmap(String url, int maxWidth, int maxHeight, ImageView view) throws Exception {
+        VolleyFuture<Bitmap> loaded = new VolleyFuture<>();
+        PLBitmapLoader.getLoader(url, maxWidth, maxHeight).intoImageView(view).load(done(loaded));
+        return get(loaded);
+    }
+
+    private static PLUtil.BitmapLoadedCallback done(final VolleyFuture<Bitmap> future) {
+        return new PLUtil.BitmapLoadedCallback() {
+            @Override
+            public void bitmapLoaded(String url, Bitmap bitmap) {
+                future.onResponse(bitmap);
+            }
+        };
+    }
+
+    private static void assertAuthFailure(VolleyFuture<JSONObject> future) throws Exception {
+        try {
+            get(future);
+            fail();
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause() instanceof AuthFailureError);
+        }
+    }
+
+    /** The future's outcome, idling the main looper (where Volley and AsyncTask deliver) until it arrives. */
+    private static <T> T get(final VolleyFuture<T> future) throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return future.isDone();
+            }
+        });
+        return future.get();
+    }
+
+    /** Idles the main looper until the check gives something other than null or false, for at most 10 s. */
+    private static <T> T await(Callable<T> check) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        T value;
+        while ((value = check.call()) == null || Boolean.FALSE.equals(value)) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return value;
+    }
+}
