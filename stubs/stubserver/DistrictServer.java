@@ -404,10 +404,7 @@ public class DistrictServer implements HttpHandler {
     // ---------------------------------------------------------------- helpers
 
     private static JSONArray array(JSONObject o, String name) throws JSONException {
-        if (!o.has(name)) {
-            o.put(name, new JSONArray());
-        }
-        return o.getJSONArray(name);
+        return o.has(name) ? o.getJSONArray(name) : new JSONArray();
     }
 
     private static List<JSONObject> list(JSONArray a) {
