@@ -6,6 +6,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import net.dorrilin.common.Api.Paths;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,6 +40,11 @@ import java.util.UUID;
  * Logins, uploads and deletes change the loaded data only, never the file.
  */
 public class DistrictServer implements HttpHandler {
+    /** + district key gives a district's virtual host. */
+    static final String DISTRICT_PREFIX = "/d/";
+    /** + file name serves a file of the data. */
+    static final String FILES = "/files/";
+
     private final HttpServer server;
     private final String base;
     private JSONObject data;
@@ -143,18 +150,18 @@ public class DistrictServer implements HttpHandler {
         Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
         boolean get = "GET".equals(method) || "HEAD".equals(method);
 
-        if (get && path.equals(ApiPaths.SEARCH)) {
+        if (get && path.equals(Paths.SEARCH)) {
             return json(search(query));
         }
-        if (get && path.startsWith(ApiPaths.FILES)) {
-            String name = path.substring(ApiPaths.FILES.length());
+        if (get && path.startsWith(FILES)) {
+            String name = path.substring(FILES.length());
             byte[] body = files.get(name);
             return body == null ? error(404, "No file " + name) : new Reply(200, fileTypes.get(name), body);
         }
-        if (!path.startsWith(ApiPaths.DISTRICT_PREFIX)) {
+        if (!path.startsWith(DISTRICT_PREFIX)) {
             return error(404, "No such path");
         }
-        String rest = path.substring(ApiPaths.DISTRICT_PREFIX.length());
+        String rest = path.substring(DISTRICT_PREFIX.length());
         int slash = rest.indexOf('/');
         String key = slash < 0 ? rest : rest.substring(0, slash);
         String sub = slash < 0 ? "" : rest.substring(slash);
@@ -162,18 +169,18 @@ public class DistrictServer implements HttpHandler {
         if (district == null) {
             return error(404, "No district " + key);
         }
-        String vh = base + ApiPaths.DISTRICT_PREFIX + key;
+        String vh = base + DISTRICT_PREFIX + key;
 
         // Anonymous requests
-        if (get && sub.equals(ApiPaths.ANONYMOUS_INFO)) {
+        if (get && sub.equals(Paths.ANONYMOUS_INFO)) {
             return found(district.optJSONObject("info"));
         }
-        if (get && sub.equals(ApiPaths.ORGANIZATIONS)) {
+        if (get && sub.equals(Paths.ORGANIZATIONS)) {
             return json(array(district, "organizations"));
         }
-        if (get && sub.equals(ApiPaths.CALENDARS)) {
+        if (get && sub.equals(Paths.CALENDARS)) {
             JSONArray cals = new JSONArray();
-            String type = query.get(ApiPaths.CALENDAR_TYPE);
+            String type = query.get(Paths.CALENDAR_TYPE);
             for (JSONObject cal : list(array(district, "calendars"))) {
                 if (type == null || type.equals(cal.optString("calendarType"))) {
                     cals.put(cal);
@@ -181,16 +188,16 @@ public class DistrictServer implements HttpHandler {
             }
             return json(cals);
         }
-        if (get && sub.equals(ApiPaths.ADVERTISEMENTS)) {
+        if (get && sub.equals(Paths.ADVERTISEMENTS)) {
             return json(new JSONObject().put("ads", array(district, "advertisements")));
         }
-        if (sub.equals(ApiPaths.SAML_LOGIN)) {
+        if (sub.equals(Paths.SAML_LOGIN)) {
             return samlLogin(ex, key, district, vh, "POST".equals(method));
         }
-        if (get && sub.equals(ApiPaths.SAML_COMPLETE)) {
+        if (get && sub.equals(Paths.SAML_COMPLETE)) {
             return new Reply(200, "text/html; charset=utf-8", "<html><body>Signed in.</body></html>");
         }
-        if (get && sub.equals(ApiPaths.USER)) {
+        if (get && sub.equals(Paths.USER)) {
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             if (auth != null && auth.startsWith("Basic ")) {
                 String[] up = new String(Base64.getDecoder().decode(auth.substring(6).trim()),
@@ -204,36 +211,36 @@ public class DistrictServer implements HttpHandler {
         }
 
         // Requests that need a token issued for this district
-        String token = ex.getRequestHeaders().getFirst(ApiPaths.AUTH_TOKEN);
+        String token = ex.getRequestHeaders().getFirst(Paths.AUTH_TOKEN);
         Session session = token == null ? null : sessions.get(token);
         if (session == null || !session.district.equals(key)) {
-            return error(401, "Missing or unknown " + ApiPaths.AUTH_TOKEN);
+            return error(401, "Missing or unknown " + Paths.AUTH_TOKEN);
         }
-        if (get && sub.equals(ApiPaths.USER)) {
+        if (get && sub.equals(Paths.USER)) {
             return json(userJson(session.user));
         }
-        if (get && sub.startsWith(ApiPaths.DIRECTORIES)) {
-            return found(byId(array(district, "directories"), "directoryID", sub.substring(ApiPaths.DIRECTORIES.length())));
+        if (get && sub.startsWith(Paths.DIRECTORIES)) {
+            return found(byId(array(district, "directories"), "directoryID", sub.substring(Paths.DIRECTORIES.length())));
         }
-        if (get && sub.startsWith(ApiPaths.DIRECTORY_STAFF)) {
-            return found(byId(array(district, "staff"), "accountID", sub.substring(ApiPaths.DIRECTORY_STAFF.length())));
+        if (get && sub.startsWith(Paths.DIRECTORY_STAFF)) {
+            return found(byId(array(district, "staff"), "accountID", sub.substring(Paths.DIRECTORY_STAFF.length())));
         }
-        if (get && sub.startsWith(ApiPaths.BUSINESSES)) {
-            return found(byId(array(district, "businesses"), "organizationID", sub.substring(ApiPaths.BUSINESSES.length())));
+        if (get && sub.startsWith(Paths.BUSINESSES)) {
+            return found(byId(array(district, "businesses"), "organizationID", sub.substring(Paths.BUSINESSES.length())));
         }
-        if (get && sub.equals(ApiPaths.STANDARDS_RATINGS)) {
+        if (get && sub.equals(Paths.STANDARDS_RATINGS)) {
             return json(ratings(district, query, session.user.optInt("accountID")));
         }
-        if (sub.startsWith(ApiPaths.ACCOUNTS)) {
-            String[] parts = sub.substring(ApiPaths.ACCOUNTS.length()).split("/", 2);
+        if (sub.startsWith(Paths.ACCOUNTS)) {
+            String[] parts = sub.substring(Paths.ACCOUNTS.length()).split("/", 2);
             JSONObject account = byId(array(district, "accounts"), "accountID", parts[0]);
             String what = parts.length > 1 ? "/" + parts[1] : "";
             if (account == null) {
                 return error(404, "No account " + parts[0]);
             }
-            if ("DELETE".equals(method) && what.startsWith(ApiPaths.DELIVERY_ADDRESSES)) {
+            if ("DELETE".equals(method) && what.startsWith(Paths.DELIVERY_ADDRESSES)) {
                 JSONArray addresses = array(account, "deliveryAddresses");
-                String id = what.substring(ApiPaths.DELIVERY_ADDRESSES.length());
+                String id = what.substring(Paths.DELIVERY_ADDRESSES.length());
                 for (int i = 0; i < addresses.length(); i++) {
                     if (id.equals(addresses.getJSONObject(i).optString("deliveryAddressID"))) {
                         addresses.remove(i);
@@ -242,16 +249,16 @@ public class DistrictServer implements HttpHandler {
                 }
                 return error(404, "No delivery address " + id);
             }
-            if ("DELETE".equals(method) && what.equals(ApiPaths.PROFILE_PICTURE)) {
+            if ("DELETE".equals(method) && what.equals(Paths.PROFILE_PICTURE)) {
                 account.remove("profilePicURL");
                 return new Reply(200, "text/plain", "");
             }
-            if ("PUT".equals(method) && what.equals(ApiPaths.PROFILE_PICTURE)) {
+            if ("PUT".equals(method) && what.equals(Paths.PROFILE_PICTURE)) {
                 String name = "profilePic-" + account.optInt("accountID") + "-" + (++uploads) + ".jpg";
                 String type = ex.getRequestHeaders().getFirst("Content-Type");
                 fileTypes.put(name, type != null ? type : "image/jpeg");
                 files.put(name, readAll(ex.getRequestBody()));
-                account.put("profilePicURL", base + ApiPaths.FILES + name);
+                account.put("profilePicURL", base + FILES + name);
                 return json(new JSONObject().put("profilePicURL", account.getString("profilePicURL")));
             }
         }
@@ -263,7 +270,7 @@ public class DistrictServer implements HttpHandler {
     private JSONArray search(Map<String, String> query) throws JSONException {
         List<JSONObject> found = new ArrayList<>();
         JSONArray schools = array(data, "schools");
-        String text = query.get(ApiPaths.SEARCH_TEXT);
+        String text = query.get(Paths.SEARCH_TEXT);
         if (text != null) {
             // A district whose name matches comes with all its children; otherwise its matching
             // children are listed on their own.
@@ -279,10 +286,10 @@ public class DistrictServer implements HttpHandler {
                     }
                 }
             }
-        } else if (query.containsKey(ApiPaths.LATITUDE) && query.containsKey(ApiPaths.LONGITUDE)) {
+        } else if (query.containsKey(Paths.LATITUDE) && query.containsKey(Paths.LONGITUDE)) {
             // Same rule by distance: nearest first, within the radius.
-            final double lat = Double.parseDouble(query.get(ApiPaths.LATITUDE));
-            final double lng = Double.parseDouble(query.get(ApiPaths.LONGITUDE));
+            final double lat = Double.parseDouble(query.get(Paths.LATITUDE));
+            final double lng = Double.parseDouble(query.get(Paths.LONGITUDE));
             double radius = data.optDouble("searchRadiusKm", 50);
             for (JSONObject school : list(schools)) {
                 if (distanceKm(school, lat, lng) <= radius) {
@@ -357,13 +364,13 @@ public class DistrictServer implements HttpHandler {
             JSONObject user = findUser(district, String.valueOf(form.get("username")), String.valueOf(form.get("password")));
             if (user != null) {
                 Reply r = new Reply(302, "text/html; charset=utf-8", "");
-                r.location = vh + ApiPaths.SAML_COMPLETE + "?token=" + newSession(key, user);
+                r.location = vh + Paths.SAML_COMPLETE + "?token=" + newSession(key, user);
                 return r;
             }
             message = "<p id=\"error\">Invalid username or password.</p>";
         }
         return new Reply(200, "text/html; charset=utf-8", "<html><body><h1>Sign in</h1>" + message
-                + "<form method=\"post\" action=\"" + vh + ApiPaths.SAML_LOGIN + "\">"
+                + "<form method=\"post\" action=\"" + vh + Paths.SAML_LOGIN + "\">"
                 + "<input name=\"username\" id=\"username\"> <input name=\"password\" id=\"password\" type=\"password\">"
                 + " <input type=\"submit\" value=\"Sign in\"></form></body></html>");
     }

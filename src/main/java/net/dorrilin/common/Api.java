@@ -28,8 +28,6 @@ import net.dorrilin.common.util.VolleyListener;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import stubserver.ApiPaths;
-
 /**
  * Requests to the district web service. Each call enqueues one Volley request and returns the
  * future it was given. Requests go to the district's virtual host (the school search to the
@@ -40,6 +38,42 @@ public final class Api {
     public static final String DEFAULT_SEARCH_HOST = "search.school-portal.example";
 
     private Api() {
+    }
+
+    /**
+     * The one table of request paths, query names and headers. Paths are relative to a base URL:
+     * the central search host for SEARCH, the district's virtual host for everything else.
+     */
+    public static final class Paths {
+        public static final String AUTH_TOKEN = "AUTH_TOKEN";
+
+        public static final String SEARCH = "/api/schools/search";
+        public static final String SEARCH_TEXT = "q";
+        public static final String LATITUDE = "latitude";
+        public static final String LONGITUDE = "longitude";
+
+        public static final String USER = "/api/user";
+        public static final String ANONYMOUS_INFO = "/api/organization/anonymousInfo";
+        public static final String ORGANIZATIONS = "/api/organizations";
+        /** + directoryID */
+        public static final String DIRECTORIES = "/api/directories/";
+        /** + accountID */
+        public static final String DIRECTORY_STAFF = "/api/directory/staff/";
+        /** + organizationID */
+        public static final String BUSINESSES = "/api/businesses/";
+        public static final String ADVERTISEMENTS = "/api/advertisements";
+        public static final String CALENDARS = "/api/calendars";
+        public static final String CALENDAR_TYPE = "type";
+        public static final String STANDARDS_RATINGS = "/api/standardsGrades/ratings";
+        /** + accountID + DELIVERY_ADDRESSES + deliveryAddressID, or + accountID + PROFILE_PICTURE */
+        public static final String ACCOUNTS = "/api/accounts/";
+        public static final String DELIVERY_ADDRESSES = "/deliveryAddresses/";
+        public static final String PROFILE_PICTURE = "/profilePicture";
+        public static final String SAML_LOGIN = "/api/saml/login";
+        public static final String SAML_COMPLETE = "/api/saml/complete";
+
+        private Paths() {
+        }
     }
 
     /**
@@ -85,83 +119,83 @@ public final class Api {
         Map<String, String> headers = new HashMap<>();
         String credentials = username + ":" + password;
         headers.put("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP));
-        f.setRequest(enqueue(objectRequest(Request.Method.GET, baseUrl() + ApiPaths.USER, headers, f, f)));
+        f.setRequest(enqueue(objectRequest(Request.Method.GET, baseUrl() + Paths.USER, headers, f, f)));
         return f;
     }
 
     /** The signed-in user, by the stored token (e.g. after single sign-on). */
     public static VolleyFuture<JSONObject> UserGet(VolleyFuture<JSONObject> f) {
-        return getObject(baseUrl() + ApiPaths.USER, f);
+        return getObject(baseUrl() + Paths.USER, f);
     }
 
     // ---------------------------------------------------------------- organisations
 
     public static VolleyFuture<JSONObject> OrganizationAnonymousInfoGet(VolleyFuture<JSONObject> f) {
-        f.setRequest(enqueue(objectRequest(Request.Method.GET, baseUrl() + ApiPaths.ANONYMOUS_INFO,
+        f.setRequest(enqueue(objectRequest(Request.Method.GET, baseUrl() + Paths.ANONYMOUS_INFO,
                 new HashMap<String, String>(), f, f)));
         return f;
     }
 
     public static VolleyFuture<JSONArray> OrganizationsGet(VolleyFuture<JSONArray> f) {
-        return getArray(baseUrl() + ApiPaths.ORGANIZATIONS, NetworkUtil.authHeaders(), f);
+        return getArray(baseUrl() + Paths.ORGANIZATIONS, NetworkUtil.authHeaders(), f);
     }
 
     public static void BusinessGet(int orgID, VolleyListener<JSONObject> l) {
-        l.setRequest(enqueue(objectRequest(Request.Method.GET, baseUrl() + ApiPaths.BUSINESSES + orgID,
+        l.setRequest(enqueue(objectRequest(Request.Method.GET, baseUrl() + Paths.BUSINESSES + orgID,
                 NetworkUtil.authHeaders(), l, l)));
     }
 
     /** Schools and districts whose names contain the text. */
     public static VolleyFuture<JSONArray> SearchForSchools(String search, VolleyFuture<JSONArray> f) {
-        return getArray(searchBaseUrl() + ApiPaths.SEARCH + "?" + ApiPaths.SEARCH_TEXT + "=" + Uri.encode(search),
+        return getArray(searchBaseUrl() + Paths.SEARCH + "?" + Paths.SEARCH_TEXT + "=" + Uri.encode(search),
                 new HashMap<String, String>(), f);
     }
 
     /** Schools and districts near the location, nearest first. Callers pass a raw future. */
     @SuppressWarnings("unchecked")
     public static VolleyFuture<JSONArray> SearchForSchools(Location location, VolleyFuture<?> f) {
-        return getArray(searchBaseUrl() + ApiPaths.SEARCH + "?" + ApiPaths.LATITUDE + "=" + location.getLatitude()
-                + "&" + ApiPaths.LONGITUDE + "=" + location.getLongitude(),
+        return getArray(searchBaseUrl() + Paths.SEARCH + "?" + Paths.LATITUDE + "=" + location.getLatitude()
+                + "&" + Paths.LONGITUDE + "=" + location.getLongitude(),
                 new HashMap<String, String>(), (VolleyFuture<JSONArray>) f);
     }
 
     // ---------------------------------------------------------------- directory
 
     public static void DirectoryGet(int directoryID, VolleyListener<JSONObject> l) {
-        l.setRequest(enqueue(objectRequest(Request.Method.GET, baseUrl() + ApiPaths.DIRECTORIES + directoryID,
+        l.setRequest(enqueue(objectRequest(Request.Method.GET, baseUrl() + Paths.DIRECTORIES + directoryID,
                 NetworkUtil.authHeaders(), l, l)));
     }
 
     public static VolleyFuture<JSONObject> DirectoryStaffInfoGet(int accountID, VolleyFuture<JSONObject> f) {
-        return getObject(baseUrl() + ApiPaths.DIRECTORY_STAFF + accountID, f);
+        return getObject(baseUrl() + Paths.DIRECTORY_STAFF + accountID, f);
     }
 
     // ---------------------------------------------------------------- calendars, ads, grades
 
     public static VolleyFuture<JSONArray> CalendarsGetAllNative(VolleyFuture<JSONArray> f) {
-        return getArray(baseUrl() + ApiPaths.CALENDARS + "?" + ApiPaths.CALENDAR_TYPE + "=NATIVE", NetworkUtil.authHeaders(), f);
+        return getArray(baseUrl() + Paths.CALENDARS + "?" + Paths.CALENDAR_TYPE + "=NATIVE", NetworkUtil.authHeaders(), f);
     }
 
     public static VolleyFuture<JSONObject> AdvertisementsGet(VolleyFuture<JSONObject> f) {
-        return getObject(baseUrl() + ApiPaths.ADVERTISEMENTS, f);
+        return getObject(baseUrl() + Paths.ADVERTISEMENTS, f);
     }
 
     /** Callers pass a raw future. */
     @SuppressWarnings("unchecked")
     public static VolleyFuture<JSONObject> StandardsGradesRatingsGet(Parameters parameters, VolleyFuture<?> f) {
         String query = parameters.toQueryString();
-        return getObject(baseUrl() + ApiPaths.STANDARDS_RATINGS + (query.length() > 0 ? "?" + query : ""),
+        return getObject(baseUrl() + Paths.STANDARDS_RATINGS + (query.length() > 0 ? "?" + query : ""),
                 (VolleyFuture<JSONObject>) f);
     }
 
     // ---------------------------------------------------------------- account
 
     public static VolleyFuture<String> accountDeliveryAddressDelete(int accountID, long deliveryAddressID, VolleyFuture<String> f) {
-        return delete(baseUrl() + ApiPaths.ACCOUNTS + accountID + ApiPaths.DELIVERY_ADDRESSES + deliveryAddressID, f);
+        return delete(baseUrl() + Paths.ACCOUNTS + accountID + Paths.DELIVERY_ADDRESSES + deliveryAddressID, f);
     }
 
     public static VolleyFuture<String> accountProfilePictureDelete(int accountID, VolleyFuture<String> f) {
-        return delete(baseUrl() + ApiPaths.ACCOUNTS + accountID + ApiPaths.PROFILE_PICTURE, f);
+        return delete(baseUrl() + Paths.ACCOUNTS + accountID + Paths.PROFILE_PICTURE, f);
     }
 
     /** PUTs the JPEG's bytes; the answer may carry the picture's new URL as "profilePicURL". */
@@ -180,7 +214,7 @@ public final class Api {
         }
         final Map<String, String> headers = NetworkUtil.authHeaders();
         Request<JSONObject> request = new JsonObjectRequest(Request.Method.PUT,
-                baseUrl() + ApiPaths.ACCOUNTS + accountID + ApiPaths.PROFILE_PICTURE, (String) null, f, f) {
+                baseUrl() + Paths.ACCOUNTS + accountID + Paths.PROFILE_PICTURE, (String) null, f, f) {
             @Override
             public Map<String, String> getHeaders() {
                 return headers;

@@ -25,7 +25,7 @@ public class SamlAuth extends PLActivity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 Uri uri = Uri.parse(url);
                 String path = uri.getPath();
-                if (path != null && path.endsWith("/api/saml/complete")) {
+                if (path != null && path.endsWith(Api.Paths.SAML_COMPLETE)) {
                     view.stopLoading();
                     String token = uri.getQueryParameter("token");
                     if (PLUtil.validateString(token)) {
@@ -36,8 +36,6 @@ public class SamlAuth extends PLActivity {
                 }
             }
         });
-        String vh = PLUtil.getVirtualHost();
-        String base = vh.contains("://") ? vh : "https://" + vh;
-        webView.loadUrl(base + "/api/saml/login?vh=" + Uri.encode(vh));
+        webView.loadUrl(Api.baseUrl() + Api.Paths.SAML_LOGIN);
     }
 }

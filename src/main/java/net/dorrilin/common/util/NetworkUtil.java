@@ -27,13 +27,12 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.dorrilin.common.Api;
 import net.dorrilin.common.PLApplication;
 import net.dorrilin.common.PLBitmapCache;
 import net.dorrilin.common.PLLog;
 import net.dorrilin.common.PLUtil;
 import net.dorrilin.common.util.network.DownloadRequestBuilder;
-
-import stubserver.ApiPaths;
 
 /**
  * The app's one Volley queue, the shared image loader and blocking downloads. Downloaded files and
@@ -73,7 +72,7 @@ public class NetworkUtil {
         Map<String, String> headers = new HashMap<>();
         String token = PLUtil.getAuthToken();
         if (PLUtil.validateString(token)) {
-            headers.put(ApiPaths.AUTH_TOKEN, token);
+            headers.put(Api.Paths.AUTH_TOKEN, token);
         }
         return headers;
     }
