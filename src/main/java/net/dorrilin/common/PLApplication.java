@@ -33,6 +33,7 @@ public class PLApplication extends MultiDexApplication {
 
         appContext = getApplicationContext();
         db = OpenHelperManager.getHelper(appContext, Data.class);
+        Data.resetDatabaseOnUpgrade();
 
         // Set Crashlytics custom keys and user id
         Crashlytics.setString("virtual_host", PLUtil.getVirtualHost());

@@ -113,4 +113,17 @@ public class DatabaseTest {
         assertTrue(SettingsManager.getBoolean(Setting.GoogleLogin, false));
         assertFalse(PLUtil.isK12Market());
     }
+
+    @Test
+    public void upgradeResetsStoredDataOnceWhenTheVersionChanges() throws Exception {
+        DatabaseUtil.create(org(5, "Alpha"));
+        PLUtil.setUpdatedTime(PLUtil.Resource.SCHOOLS);
+        Data.resetDatabaseOnUpgrade();
+        assertEquals(1, DatabaseUtil.queryForAll(Organization.class).size());
+
+        PLApplication.getContext().getSharedPreferences("upgrade_manager", 0).edit().putInt("lastVersionCode", 0).commit();
+        Data.resetDatabaseOnUpgrade();
+        assertTrue(DatabaseUtil.queryForAll(Organization.class).isEmpty());
+        assertTrue(PLUtil.isResourceStale(PLUtil.Resource.SCHOOLS));
+    }
 }
