@@ -18,11 +18,14 @@ import android.widget.ImageView;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 import net.dorrilin.common.model.Advertisement;
 import net.dorrilin.common.model.Cal;
 import net.dorrilin.common.model.Directory;
 import net.dorrilin.common.model.Organization;
+import net.dorrilin.common.util.NetworkUtil;
 import net.dorrilin.common.util.VolleyFuture;
 
 import org.json.JSONArray;
@@ -37,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -93,6 +97,17 @@ public class NetworkTest {
         assertTrue(memory.isDone());
         assertEquals(2, loadBitmap(url, 2, 2, null).getWidth());
         assertNull(loadBitmap(server.url() + "/files/other.png", 0, 0, null));
+    }
+
+    /** The shared image loader saves a fetched image to its cache file and reads bare file names from disk only. */
+    @Test
+    public void sharedImageLoaderUsesTheCacheFiles() throws Exception {
+        String url = server.url() + "/files/dot.png";
+        assertEquals(4, loadImage(url).getWidth());
+        assertTrue(PLUtil.getCachedFile(url).exists());
+        server.stop();
+        PLUtil.copyFile(PLUtil.getCachedFile(url), PLUtil.getCachedFile("profilePic-7.jpg"));
+        assertEquals(4, loadImage("profilePic-7.jpg").getWidth());
     }
 
     /** F8: the activity's load is keyed by cache key and removed when the loader reports it. */
@@ -210,6 +225,24 @@ public class NetworkTest {
         return get(loaded);
     }
 
+    private static Bitmap loadImage(String url) throws Exception {
+        final VolleyFuture<Bitmap> loaded = new VolleyFuture<>();
+        NetworkUtil.getSharedImageLoader().get(url, new ImageLoader.ImageListener() {
+            @Override
+            public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                if (response.getBitmap() != null) {
+                    loaded.onResponse(response.getBitmap());
+                }
+            }
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                loaded.onErrorResponse(error);
+            }
+        });
+        return get(loaded);
+    }
+
     private static PLUtil.BitmapLoadedCallback done(final VolleyFuture<Bitmap> future) {
         return new PLUtil.BitmapLoadedCallback() {
             @Override
@@ -239,13 +272,16 @@ public class NetworkTest {
         return future.get();
     }
 
-    /** Idles the main looper until the check gives something other than null or false, for at most 10 s. */
+    /**
+     * Runs the main looper (its clock moving with the wait, for the image loader's delayed batch) until the check
+     * gives something other than null or false, for at most 10 s.
+     */
     private static <T> T await(Callable<T> check) throws Exception {
         long deadline = System.currentTimeMillis() + 10000;
         T value;
         while ((value = check.call()) == null || Boolean.FALSE.equals(value)) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
             Thread.sleep(5);
         }
         shadowOf(Looper.getMainLooper()).idle();
