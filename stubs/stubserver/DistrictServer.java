@@ -117,6 +117,16 @@ public class DistrictServer implements HttpHandler {
         return base;
     }
 
+    /** The push tokens devices registered with a district, in order. */
+    public synchronized List<String> pushTokens(String district) throws JSONException {
+        List<String> tokens = new ArrayList<>();
+        JSONArray a = array(data.getJSONObject("districts").getJSONObject(district), "pushTokens");
+        for (int i = 0; i < a.length(); i++) {
+            tokens.add(a.getString(i));
+        }
+        return tokens;
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -208,6 +218,15 @@ public class DistrictServer implements HttpHandler {
                 }
                 return json(userJson(user).put("token", newSession(key, user)));
             }
+        }
+
+        if ("POST".equals(method) && sub.equals(Paths.PUSH_TOKENS)) {
+            String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+            if (!district.has("pushTokens")) {
+                district.put("pushTokens", new JSONArray());
+            }
+            district.getJSONArray("pushTokens").put(new JSONObject(body).getString("token"));
+            return json(new JSONObject());
         }
 
         // Requests that need a token issued for this district

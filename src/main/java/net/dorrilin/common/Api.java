@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -71,6 +72,8 @@ public final class Api {
         public static final String PROFILE_PICTURE = "/profilePicture";
         public static final String SAML_LOGIN = "/api/saml/login";
         public static final String SAML_COMPLETE = "/api/saml/complete";
+        /** POST {"token": push registration id} */
+        public static final String PUSH_TOKENS = "/api/pushTokens";
 
         private Paths() {
         }
@@ -232,6 +235,19 @@ public final class Api {
         };
         request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
         f.setRequest(enqueue(request));
+        return f;
+    }
+
+    /** Registers this device's push token with the district, with AUTH_TOKEN when one is stored. */
+    public static VolleyFuture<JSONObject> PushTokenPost(String token, VolleyFuture<JSONObject> f) {
+        final Map<String, String> headers = NetworkUtil.authHeaders();
+        String body = new JSONObject(Collections.singletonMap("token", token)).toString();
+        f.setRequest(enqueue(new JsonObjectRequest(Request.Method.POST, baseUrl() + Paths.PUSH_TOKENS, body, f, f) {
+            @Override
+            public Map<String, String> getHeaders() {
+                return headers;
+            }
+        }));
         return f;
     }
 
