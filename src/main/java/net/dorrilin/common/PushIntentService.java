@@ -1,8 +1,12 @@
 package net.dorrilin.common;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import net.dorrilin.common.model.ActiveNotification;
 import net.dorrilin.common.model.AlertTrigger;
@@ -17,6 +21,7 @@ import org.json.JSONObject;
  * opened or dismissed.
  */
 public class PushIntentService extends GCMIntentService {
+    private static final String CHANNEL_ID = "alerts";
 
     @Override
     protected void onMessage(Context context, Intent intent) {
@@ -55,7 +60,14 @@ public class PushIntentService extends GCMIntentService {
                 .putExtra("notificationID", notificationID);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
-        PLApplication.getNotificationManager().notify(alertType.name(), notificationID, getDefaultBuilder(context)
+        Notification.Builder builder = getDefaultBuilder(context);
+        // Since Android 8 a notification shows only in a channel.
+        if (Build.VERSION.SDK_INT >= 26) {
+            PLApplication.getNotificationManager().createNotificationChannel(new NotificationChannel(
+                    CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+            builder.setChannelId(CHANNEL_ID);
+        }
+        PLApplication.getNotificationManager().notify(alertType.name(), notificationID, builder
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(text)
                 .setTicker(text)

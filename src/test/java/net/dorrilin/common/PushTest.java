@@ -65,6 +65,7 @@ public class PushTest extends LaunchSupport {
         assertEquals(1, notifications.size());
         Notification n = notifications.getNotification("ClassGradeUpdate", 105);
         assertEquals("Math: B+", shadowOf(n).getContentText().toString());
+        assertEquals("alerts", n.getChannelId());
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(ChooseDistrict.class.getName(), open.getComponent().getClassName());
         assertEquals(105, open.getIntExtra("notificationID", 0));
