@@ -57,13 +57,12 @@ public class GridRecyclerView extends RecyclerView implements View.OnClickListen
     }
 
     /**
-     * Divides screen width in dp by itemWidth, which is in pixels, and rounds up. Example: 1080 px
-     * at density 3 is 360 dp; itemWidth 100 gives ceil(3.6) = 4 columns.
+     * Divides screen width in pixels by itemWidth, also in pixels, and rounds up. Example: 1080 px
+     * and itemWidth 100 gives ceil(10.8) = 11 columns.
      */
     private int calculateColumns() {
         DisplayMetrics DM = getResources().getDisplayMetrics();
-        float dpWidth  = DM.widthPixels / DM.density;
-        int noOfColumns = (int) Math.ceil(dpWidth / itemWidth);
+        int noOfColumns = (int) Math.ceil(DM.widthPixels / (float) itemWidth);
         return noOfColumns;
 
     }
