@@ -12,6 +12,8 @@ import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
 
+import net.dorrilin.common.PLRecyclerViewAdapter;
+
 /**
  * A vertical list. Row taps go to the {@link OnRecyclerViewItemSelectedListener}; rows stay
  * unclickable while no listener is set.
@@ -61,7 +63,8 @@ public class ListRecyclerView extends RecyclerView implements View.OnClickListen
     @Override
     public void onClick(View v) {
         int position = getChildAdapterPosition(v);
-        if (mOnItemSelectedListener != null && position != NO_POSITION) {
+        if (mOnItemSelectedListener != null && position != NO_POSITION && (!(getAdapter() instanceof PLRecyclerViewAdapter)
+                || ((PLRecyclerViewAdapter) getAdapter()).isRowEnabled(position))) {
             mOnItemSelectedListener.onItemSelected(this, getChildViewHolder(v), position, getChildItemId(v));
         }
     }

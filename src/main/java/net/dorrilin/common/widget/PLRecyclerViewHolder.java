@@ -1,7 +1,11 @@
 package net.dorrilin.common.widget;
 
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+
+import net.dorrilin.common.PLRecyclerViewAdapter;
 
 public class PLRecyclerViewHolder extends RecyclerView.ViewHolder {
 
@@ -14,5 +18,17 @@ public class PLRecyclerViewHolder extends RecyclerView.ViewHolder {
      */
     public boolean shouldDecorate() {
         return true;
+    }
+
+    /**
+     * The adapter's row after this holder's row, or null for the last row.
+     */
+    @Nullable
+    protected <T> T getNextItem(@NonNull PLRecyclerViewAdapter<T, ?> adapter) {
+        int position = getAdapterPosition() != RecyclerView.NO_POSITION ? getAdapterPosition() : getLayoutPosition();
+        if (position < 0 || position + 1 >= adapter.getItemCount()) {
+            return null;
+        }
+        return adapter.getRow(position + 1);
     }
 }
