@@ -21,10 +21,13 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -250,6 +253,14 @@ public class DistrictServer implements HttpHandler {
         if (get && sub.equals(Paths.STANDARDS_RATINGS)) {
             return json(ratings(district, query, session.user.optInt("accountID")));
         }
+        if ("POST".equals(method) && sub.equals(Paths.PASSWORD)) {
+            JSONObject body = readJson(ex);
+            if (!session.user.optString("password").equals(body.optString("currentPassword"))) {
+                return error(403, "The current password is wrong");
+            }
+            session.user.put("password", body.optString("newPassword"));
+            return new Reply(200, "text/plain", "");
+        }
         if (sub.startsWith(Paths.ACCOUNTS)) {
             String[] parts = sub.substring(Paths.ACCOUNTS.length()).split("/", 2);
             JSONObject account = byId(array(district, "accounts"), "accountID", parts[0]);
@@ -257,11 +268,62 @@ public class DistrictServer implements HttpHandler {
             if (account == null) {
                 return error(404, "No account " + parts[0]);
             }
-            if ("DELETE".equals(method) && what.startsWith(Paths.DELIVERY_ADDRESSES)) {
+            if (get && what.isEmpty()) {
+                return json(accountJson(account));
+            }
+            if (get && what.equals(Paths.ATTENDANCE)) {
+                return json(array(account, "attendance"));
+            }
+            if (get && what.equals(Paths.CLASSES)) {
+                return json(array(account, "classes"));
+            }
+            if (get && what.equals(Paths.ASSIGNMENTS)) {
+                return json(assignments(account, query.get(Paths.ASSIGNMENTS_FILTER)));
+            }
+            if (what.equals(Paths.DELIVERY_PREFERENCES) && (get || "PUT".equals(method))) {
+                if ("PUT".equals(method)) {
+                    for (JSONObject sent : list(array(readJson(ex), "addresses"))) {
+                        JSONObject address = byId(array(account, "deliveryAddresses"), "id", sent.optString("id"));
+                        if (address == null) {
+                            return error(404, "No delivery address " + sent.optString("id"));
+                        }
+                        address.put("categoryIDs", array(sent, "categoryIDs"));
+                    }
+                }
+                return json(deliveryPreferences(district, account));
+            }
+            if ("POST".equals(method) && what.equals(Paths.DELIVERY_ADDRESSES)) {
+                if (!account.has("deliveryAddresses")) {
+                    account.put("deliveryAddresses", new JSONArray());
+                }
+                JSONObject address = new JSONObject().put("id", nextAddressID(district)).put("removeAllowed", true)
+                        .put("categoryIDs", new JSONArray());
+                JSONObject sent = readJson(ex);
+                int order = 0;
+                for (JSONObject other : list(account.getJSONArray("deliveryAddresses"))) {
+                    if (other.optString("type").equals(sent.optString("type"))) {
+                        order = Math.max(order, other.optInt("order") + 1);
+                    }
+                }
+                address.put("order", order);
+                copyAddress(sent, address);
+                account.getJSONArray("deliveryAddresses").put(address);
+                return json(addressJson(address));
+            }
+            if ("PUT".equals(method) && what.startsWith(Paths.DELIVERY_ADDRESSES + "/")) {
+                String id = what.substring(Paths.DELIVERY_ADDRESSES.length() + 1);
+                JSONObject address = byId(array(account, "deliveryAddresses"), "id", id);
+                if (address == null) {
+                    return error(404, "No delivery address " + id);
+                }
+                copyAddress(readJson(ex), address);
+                return json(addressJson(address));
+            }
+            if ("DELETE".equals(method) && what.startsWith(Paths.DELIVERY_ADDRESSES + "/")) {
                 JSONArray addresses = array(account, "deliveryAddresses");
-                String id = what.substring(Paths.DELIVERY_ADDRESSES.length());
+                String id = what.substring(Paths.DELIVERY_ADDRESSES.length() + 1);
                 for (int i = 0; i < addresses.length(); i++) {
-                    if (id.equals(addresses.getJSONObject(i).optString("deliveryAddressID"))) {
+                    if (id.equals(addresses.getJSONObject(i).optString("id"))) {
                         addresses.remove(i);
                         return new Reply(200, "text/plain", "");
                     }
@@ -394,6 +456,90 @@ public class DistrictServer implements HttpHandler {
                 + " <input type=\"submit\" value=\"Sign in\"></form></body></html>");
     }
 
+    // ---------------------------------------------------------------- accounts
+
+    /** Keys of a stored account that only the account's own routes answer. */
+    private static final List<String> ACCOUNT_LISTS = Arrays.asList("attendance", "classes", "assignments");
+    /** Keys a client may set on a delivery address. */
+    private static final String[] ADDRESS_KEYS = {"type", "order", "value", "address1", "address2", "city", "state", "zip"};
+
+    /** The stored account as Account.insertOrUpdate reads it. */
+    private static JSONObject accountJson(JSONObject account) throws JSONException {
+        JSONObject o = new JSONObject();
+        for (String name : keys(account)) {
+            if (!ACCOUNT_LISTS.contains(name)) {
+                o.put(name, account.get(name));
+            }
+        }
+        JSONArray addresses = new JSONArray();
+        for (JSONObject address : list(array(account, "deliveryAddresses"))) {
+            addresses.put(addressJson(address));
+        }
+        return o.put("deliveryAddresses", addresses);
+    }
+
+    private static JSONObject addressJson(JSONObject address) throws JSONException {
+        return new JSONObject().put("id", address.optLong("id")).put("type", address.optString("type"))
+                .put("order", address.optInt("order")).put("value", address.optString("value"))
+                .put("removeAllowed", address.optBoolean("removeAllowed"))
+                .put("address1", address.optString("address1")).put("address2", address.optString("address2"))
+                .put("city", address.optString("city")).put("state", address.optString("state"))
+                .put("zip", address.optString("zip"));
+    }
+
+    private static void copyAddress(JSONObject from, JSONObject to) throws JSONException {
+        for (String key : ADDRESS_KEYS) {
+            if (from.has(key)) {
+                to.put(key, from.get(key));
+            }
+        }
+    }
+
+    /** Address ids are unique in the district, as the app keeps all accounts' addresses in one table. */
+    private static long nextAddressID(JSONObject district) throws JSONException {
+        long max = 0;
+        for (JSONObject account : list(array(district, "accounts"))) {
+            for (JSONObject address : list(array(account, "deliveryAddresses"))) {
+                max = Math.max(max, address.optLong("id"));
+            }
+        }
+        return max + 1;
+    }
+
+    /** missing: flagged missing; upcoming: due today or later; otherwise all. Sorted by due date. */
+    private static JSONArray assignments(JSONObject account, String filter) throws JSONException {
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject a : list(array(account, "assignments"))) {
+            if ("missing".equals(filter) ? a.optBoolean("missing")
+                    : !"upcoming".equals(filter) || a.optString("dueDate").compareTo(today) >= 0) {
+                found.add(a);
+            }
+        }
+        Collections.sort(found, new Comparator<JSONObject>() {
+            @Override
+            public int compare(JSONObject a, JSONObject b) {
+                return a.optString("dueDate").compareTo(b.optString("dueDate"));
+            }
+        });
+        JSONArray result = new JSONArray();
+        for (JSONObject a : found) {
+            result.put(new JSONObject().put("name", a.optString("name")).put("className", a.optString("className"))
+                    .put("dueDate", a.optString("dueDate")).put("score", a.optString("score")));
+        }
+        return result;
+    }
+
+    /** The district's message categories and which of them each of the account's addresses receives. */
+    private static JSONObject deliveryPreferences(JSONObject district, JSONObject account) throws JSONException {
+        JSONArray addresses = new JSONArray();
+        for (JSONObject address : list(array(account, "deliveryAddresses"))) {
+            addresses.put(new JSONObject().put("id", address.optLong("id")).put("type", address.optString("type"))
+                    .put("value", address.optString("value")).put("categoryIDs", array(address, "categoryIDs")));
+        }
+        return new JSONObject().put("categories", array(district, "deliveryCategories")).put("addresses", addresses);
+    }
+
     // ---------------------------------------------------------------- standards ratings
 
     /**
@@ -493,6 +639,10 @@ public class DistrictServer implements HttpHandler {
             }
         }
         return q;
+    }
+
+    private static JSONObject readJson(HttpExchange ex) throws IOException, JSONException {
+        return new JSONObject(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

@@ -552,7 +552,7 @@ public class AccountInfo extends PLAccountActivity implements OnRecyclerViewItem
 									System.out.println("~~~~~~~~" + contentType + "~~~~~~~");
 									Intent i;
 									if ("application/pdf".equals(contentType)) {
-										i = new Intent(AccountInfo.this, InternalPDFViewer.class);
+										i = new Intent(AccountInfo.this, PDFViewer.class);
 										i.putExtra("url", url);
 										i.putExtra("title", name);
 									}

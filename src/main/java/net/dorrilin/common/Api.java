@@ -66,10 +66,19 @@ public final class Api {
         public static final String CALENDARS = "/api/calendars";
         public static final String CALENDAR_TYPE = "type";
         public static final String STANDARDS_RATINGS = "/api/standardsGrades/ratings";
-        /** + accountID + DELIVERY_ADDRESSES + deliveryAddressID, or + accountID + PROFILE_PICTURE */
+        /** + accountID, then nothing (the account) or one of the account paths below */
         public static final String ACCOUNTS = "/api/accounts/";
-        public static final String DELIVERY_ADDRESSES = "/deliveryAddresses/";
+        /** POST adds an address; + "/" + deliveryAddressID to PUT or DELETE one */
+        public static final String DELIVERY_ADDRESSES = "/deliveryAddresses";
         public static final String PROFILE_PICTURE = "/profilePicture";
+        public static final String ATTENDANCE = "/attendance";
+        public static final String CLASSES = "/classes";
+        /** ?ASSIGNMENTS_FILTER=missing|upcoming */
+        public static final String ASSIGNMENTS = "/assignments";
+        public static final String ASSIGNMENTS_FILTER = "filter";
+        public static final String DELIVERY_PREFERENCES = "/deliveryPreferences";
+        /** POST {currentPassword, newPassword} */
+        public static final String PASSWORD = "/api/user/password";
         public static final String SAML_LOGIN = "/api/saml/login";
         public static final String SAML_COMPLETE = "/api/saml/complete";
         /** POST {"token": push registration id} */
@@ -193,8 +202,74 @@ public final class Api {
 
     // ---------------------------------------------------------------- account
 
+    /** The account JSON that Account.insertOrUpdate saves. */
+    public static VolleyFuture<JSONObject> AccountGet(int accountID, VolleyFuture<JSONObject> f) {
+        return getObject(baseUrl() + Paths.ACCOUNTS + accountID, f);
+    }
+
+    /** [{date: "yyyy-MM-dd", status, description}] */
+    public static VolleyFuture<JSONArray> AccountAttendanceGet(int accountID, VolleyFuture<JSONArray> f) {
+        return getArray(baseUrl() + Paths.ACCOUNTS + accountID + Paths.ATTENDANCE, NetworkUtil.authHeaders(), f);
+    }
+
+    /** [{sectionID, name, teacher, grade, standards: [{name, abbreviation, color, subs}]}] */
+    public static VolleyFuture<JSONArray> AccountClassesGet(int accountID, VolleyFuture<JSONArray> f) {
+        return getArray(baseUrl() + Paths.ACCOUNTS + accountID + Paths.CLASSES, NetworkUtil.authHeaders(), f);
+    }
+
+    /** The filter is "missing" or "upcoming"; [{name, className, dueDate: "yyyy-MM-dd", score}] */
+    public static VolleyFuture<JSONArray> AccountAssignmentsGet(int accountID, String filter, VolleyFuture<JSONArray> f) {
+        return getArray(baseUrl() + Paths.ACCOUNTS + accountID + Paths.ASSIGNMENTS + "?" + Paths.ASSIGNMENTS_FILTER
+                + "=" + Uri.encode(filter), NetworkUtil.authHeaders(), f);
+    }
+
+    /** Adds the address (POST) or, when it has an "id", updates it (PUT); answers the stored address. */
+    public static VolleyFuture<JSONObject> accountDeliveryAddressSave(int accountID, JSONObject address, VolleyFuture<JSONObject> f) {
+        String url = baseUrl() + Paths.ACCOUNTS + accountID + Paths.DELIVERY_ADDRESSES;
+        if (address.has("id")) {
+            return send(Request.Method.PUT, url + "/" + address.optLong("id"), address, f);
+        }
+        return send(Request.Method.POST, url, address, f);
+    }
+
     public static VolleyFuture<String> accountDeliveryAddressDelete(int accountID, long deliveryAddressID, VolleyFuture<String> f) {
-        return delete(baseUrl() + Paths.ACCOUNTS + accountID + Paths.DELIVERY_ADDRESSES + deliveryAddressID, f);
+        return delete(baseUrl() + Paths.ACCOUNTS + accountID + Paths.DELIVERY_ADDRESSES + "/" + deliveryAddressID, f);
+    }
+
+    /** {categories: [{id, name}], addresses: [{id, type, value, categoryIDs: [int]}]} */
+    public static VolleyFuture<JSONObject> DeliveryPreferencesGet(int accountID, VolleyFuture<JSONObject> f) {
+        return getObject(baseUrl() + Paths.ACCOUNTS + accountID + Paths.DELIVERY_PREFERENCES, f);
+    }
+
+    /** Sends the addresses' categoryIDs in the form DeliveryPreferencesGet answers; answers the stored preferences. */
+    public static VolleyFuture<JSONObject> DeliveryPreferencesUpdate(int accountID, JSONObject prefs, VolleyFuture<JSONObject> f) {
+        return send(Request.Method.PUT, baseUrl() + Paths.ACCOUNTS + accountID + Paths.DELIVERY_PREFERENCES, prefs, f);
+    }
+
+    /** Changes the signed-in user's password; a wrong current password answers 403 (AuthFailureError). */
+    public static VolleyFuture<String> ChangePassword(String currentPassword, String newPassword, VolleyFuture<String> f) {
+        final Map<String, String> headers = NetworkUtil.authHeaders();
+        Map<String, String> values = new HashMap<>();
+        values.put("currentPassword", currentPassword);
+        values.put("newPassword", newPassword);
+        final byte[] body = new JSONObject(values).toString().getBytes(Charset.forName("UTF-8"));
+        f.setRequest(enqueue(new StringRequest(Request.Method.POST, baseUrl() + Paths.PASSWORD, f, f) {
+            @Override
+            public Map<String, String> getHeaders() {
+                return headers;
+            }
+
+            @Override
+            public String getBodyContentType() {
+                return "application/json; charset=utf-8";
+            }
+
+            @Override
+            public byte[] getBody() {
+                return body;
+            }
+        }));
+        return f;
     }
 
     public static VolleyFuture<String> accountProfilePictureDelete(int accountID, VolleyFuture<String> f) {
@@ -260,6 +335,17 @@ public final class Api {
 
     private static VolleyFuture<JSONArray> getArray(String url, final Map<String, String> headers, VolleyFuture<JSONArray> f) {
         f.setRequest(enqueue(new JsonArrayRequest(Request.Method.GET, url, (String) null, f, f) {
+            @Override
+            public Map<String, String> getHeaders() {
+                return headers;
+            }
+        }));
+        return f;
+    }
+
+    private static VolleyFuture<JSONObject> send(int method, String url, JSONObject body, VolleyFuture<JSONObject> f) {
+        final Map<String, String> headers = NetworkUtil.authHeaders();
+        f.setRequest(enqueue(new JsonObjectRequest(method, url, body.toString(), f, f) {
             @Override
             public Map<String, String> getHeaders() {
                 return headers;

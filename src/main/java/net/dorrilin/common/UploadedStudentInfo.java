@@ -90,7 +90,7 @@ public class UploadedStudentInfo extends PLActivity {
 
                                     // Use internal PDF viewer for pdf files.
                                     if ("application/pdf".equals(contentType)) {
-                                        i = new Intent(UploadedStudentInfo.this, InternalPDFViewer.class);
+                                        i = new Intent(UploadedStudentInfo.this, PDFViewer.class);
                                         i.putExtra("url", url);
                                         i.putExtra("title", name);
                                     } else {

@@ -107,6 +107,26 @@ public class DeliveryAddress {
         return removeAllowed;
     }
 
+    public String getAddress1() {
+        return address1;
+    }
+
+    public String getAddress2() {
+        return address2;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public String getState() {
+        return state;
+    }
+
+    public String getZip() {
+        return zip;
+    }
+
     /** The postal address on up to three lines: street, second line, then "city, state zip". */
     public String getFullAddress() {
         return formatAddress(address1, address2, city, state, zip, false);
