@@ -2,7 +2,9 @@ package net.dorrilin.common;
 
 import static net.dorrilin.common.LaunchSupport.await;
 import static net.dorrilin.common.LaunchSupport.dialog;
+import static net.dorrilin.common.LaunchSupport.done;
 import static net.dorrilin.common.LaunchSupport.follow;
+import static net.dorrilin.common.LaunchSupport.row;
 import static net.dorrilin.common.LaunchSupport.started;
 import static net.dorrilin.common.LaunchSupport.text;
 import static org.junit.Assert.assertEquals;
@@ -288,25 +290,6 @@ public class AccountScreensTest {
         };
     }
 
-    /** The list row showing the text, waiting for it. */
-    private static View row(Activity a, final String text) throws Exception {
-        final View content = a.findViewById(android.R.id.content);
-        final ArrayList<View> found = new ArrayList<>();
-        await(text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                found.clear();
-                content.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-                return !found.isEmpty();
-            }
-        });
-        View v = found.get(0);
-        while (v.getParent() instanceof View && !(v.getParent() instanceof android.support.v7.widget.RecyclerView)) {
-            v = (View) v.getParent();
-        }
-        return v;
-    }
-
     private static void touch(View row) {
         View top = row.findViewById(R.id.top_view);
         top.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -349,15 +332,5 @@ public class AccountScreensTest {
                 return a.isFinishing();
             }
         });
-    }
-
-    private static <T> T done(final VolleyFuture<T> f) throws Exception {
-        await("the request", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return f.isDone();
-            }
-        });
-        return f.getOrNull();
     }
 }

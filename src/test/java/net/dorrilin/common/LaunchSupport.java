@@ -10,8 +10,11 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
+
+import net.dorrilin.common.util.VolleyFuture;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,6 +119,39 @@ public abstract class LaunchSupport {
             }
         });
         return a.listView.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * The row showing the text, waiting for it to show: the view around the text that takes taps,
+     * else the list item (or top view) holding it.
+     */
+    protected static View row(Activity a, final String text) throws Exception {
+        final View content = a.findViewById(android.R.id.content);
+        final ArrayList<View> found = new ArrayList<>();
+        await(text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                found.clear();
+                content.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+                return !found.isEmpty() && found.get(0).isShown();
+            }
+        });
+        View v = found.get(0);
+        while (!v.hasOnClickListeners() && v.getParent() != content && !(v.getParent() instanceof RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    /** The request's result (null on error), waiting for it. */
+    protected static <T> T done(final VolleyFuture<T> f) throws Exception {
+        await("the request", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return f.isDone();
+            }
+        });
+        return f.getOrNull();
     }
 
     protected static String text(View parent, int id) {
