@@ -61,6 +61,11 @@ public class AccountEditDeliveryAddress extends PLAccountActivity {
                     }
                 }
             }
+            if (type == null) {
+                // The address is gone (e.g. removed meanwhile), so there is nothing to edit.
+                finish();
+                return;
+            }
         }
         showContentChild();
     }

@@ -32,9 +32,9 @@ public abstract class AccountRecordsActivity extends PLRecyclerViewActivity {
 
     protected abstract void showRecords(JSONArray records);
 
-    /** "2024-03-04" as "Mon, Mar 4, 2024". */
+    /** "2024-03-04" as "Mon, Mar 4, 2024"; no date gives "". */
     protected static String formatDate(String date) {
-        return LocalDate.parse(date).toString("EEE, MMM d, yyyy");
+        return PLUtil.validateString(date) ? LocalDate.parse(date).toString("EEE, MMM d, yyyy") : "";
     }
 
     /** The non-blank parts joined with ", ". */

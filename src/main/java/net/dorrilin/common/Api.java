@@ -12,9 +12,7 @@ import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.Collections;
@@ -22,6 +20,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.dorrilin.common.util.Files;
 import net.dorrilin.common.util.NetworkUtil;
 import net.dorrilin.common.util.VolleyFuture;
 import net.dorrilin.common.util.VolleyListener;
@@ -36,7 +35,7 @@ import org.json.JSONObject;
  */
 public final class Api {
     /** Central host of the school search, unless Setting.SearchHost names another. */
-    public static final String DEFAULT_SEARCH_HOST = "search.school-portal.example";
+    private static final String DEFAULT_SEARCH_HOST = "search.school-portal.example";
 
     private Api() {
     }
@@ -120,7 +119,7 @@ public final class Api {
         return url(PLUtil.getVirtualHost());
     }
 
-    public static String searchBaseUrl() {
+    private static String searchBaseUrl() {
         return url(SettingsManager.getString(Setting.SearchHost, DEFAULT_SEARCH_HOST));
     }
 
@@ -278,14 +277,9 @@ public final class Api {
 
     /** PUTs the JPEG's bytes; the answer may carry the picture's new URL as "profilePicURL". */
     public static VolleyFuture<JSONObject> accountProfilePictureUpdate(int accountID, File image, VolleyFuture<JSONObject> f) {
-        final byte[] body = new byte[(int) image.length()];
+        final byte[] body;
         try {
-            DataInputStream in = new DataInputStream(new FileInputStream(image));
-            try {
-                in.readFully(body);
-            } finally {
-                in.close();
-            }
+            body = Files.toByteArray(image);
         } catch (IOException e) {
             f.onErrorResponse(new VolleyError(e));
             return f;
@@ -315,15 +309,7 @@ public final class Api {
 
     /** Registers this device's push token with the district, with AUTH_TOKEN when one is stored. */
     public static VolleyFuture<JSONObject> PushTokenPost(String token, VolleyFuture<JSONObject> f) {
-        final Map<String, String> headers = NetworkUtil.authHeaders();
-        String body = new JSONObject(Collections.singletonMap("token", token)).toString();
-        f.setRequest(enqueue(new JsonObjectRequest(Request.Method.POST, baseUrl() + Paths.PUSH_TOKENS, body, f, f) {
-            @Override
-            public Map<String, String> getHeaders() {
-                return headers;
-            }
-        }));
-        return f;
+        return send(Request.Method.POST, baseUrl() + Paths.PUSH_TOKENS, new JSONObject(Collections.singletonMap("token", token)), f);
     }
 
     // ---------------------------------------------------------------- helpers

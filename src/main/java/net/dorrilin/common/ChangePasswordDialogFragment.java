@@ -66,6 +66,10 @@ public class ChangePasswordDialogFragment extends DialogFragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // The dialog may have been closed while the request ran.
+            if (!isAdded()) {
+                return;
+            }
             if (result != null) {
                 Toast.makeText(getActivity(), R.string.account_password_changed, Toast.LENGTH_SHORT).show();
                 dismiss();

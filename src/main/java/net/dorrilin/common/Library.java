@@ -1,8 +1,6 @@
 package net.dorrilin.common;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 
@@ -59,11 +57,7 @@ public class Library extends PLRecyclerViewActivity {
         if (getIntent().hasExtra("app")) {
             ExternalApp.launch(getIntent().getStringExtra("app"), this);
         } else {
-            try {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getIntent().getStringExtra("url"))));
-            } catch (ActivityNotFoundException e) {
-                // No activity can handle the URL
-            }
+            PLUtil.visitWebsite(getIntent().getStringExtra("url"), this);
         }
     }
 }

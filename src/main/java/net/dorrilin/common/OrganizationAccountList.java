@@ -37,7 +37,9 @@ public class OrganizationAccountList extends PLRecyclerViewActivity {
     protected void directoryLoaded(Directory directory) {
         // The index is the role group's position in the same list OrganizationInfo showed.
         List<JSONObject> roleGroups = directory.getRoleGroups(getIntent().getIntExtra("orgID", 0));
-        JSONArray jAccounts = roleGroups.get(getIntent().getIntExtra("roleGroupIndex", 0)).optJSONArray("accounts");
+        int index = getIntent().getIntExtra("roleGroupIndex", 0);
+        // The directory may have changed since OrganizationInfo listed the group.
+        JSONArray jAccounts = index < roleGroups.size() ? roleGroups.get(index).optJSONArray("accounts") : null;
         List<CharSequence> rows = new ArrayList<>();
         for (int i = 0; jAccounts != null && i < jAccounts.length(); i++) {
             JSONObject jAccount = jAccounts.optJSONObject(i);

@@ -58,7 +58,7 @@ public class UserDeliveryPreferences extends PLActivity {
             header.setText(address.optString("value"));
             container.addView(header);
             final Set<Integer> ids = new HashSet<>();
-            JSONArray categoryIDs = address.optJSONArray("categoryIDs");
+            JSONArray categoryIDs = PLUtil.parseJsonArray(address.optString("categoryIDs"), true);
             for (int j = 0; j < categoryIDs.length(); j++) {
                 ids.add(categoryIDs.optInt(j));
             }
@@ -103,6 +103,7 @@ public class UserDeliveryPreferences extends PLActivity {
         @Override
         protected void onPostExecute(JSONObject result) {
             if (result == null) {
+                showLoading(false);
                 showError(getString(R.string.unable_to_retrieve, getString(R.string.delivery_preferences)));
                 return;
             }

@@ -29,7 +29,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        DistrictServer server = DistrictServer.start(new File("stubs/stubserver/sample-data.json"), 0);
+        DistrictServer server = DistrictServer.start(new File("stubs/server/stubserver/sample-data.json"), 0);
         System.out.println("District server at " + server.url());
         SettingsManager.setString(Setting.SearchHost, server.url());
         ChooseDistrictBase screen = LaunchSupport.launch();

@@ -36,8 +36,7 @@ public class AppStartTest {
         Typeface bold = TypefaceManager.getInstance().getTypeface("opensans", Typeface.BOLD);
         assertNotNull(bold);
         Tracker tracker = PLApplication.getTracker();
-        assertNotNull(tracker);
-        assertEquals(tracker, PLApplication.getTracker());
+        assertEquals("UA-00000000-0", tracker.get("&tid"));
     }
 
     private static List<String> tableNames(Data db) {

@@ -1,6 +1,9 @@
 package net.dorrilin.common.util;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 import net.dorrilin.common.PLUtil;
@@ -10,6 +13,26 @@ import net.dorrilin.common.PLUtil;
  */
 public final class Files {
     private Files() {
+    }
+
+    public static byte[] toByteArray(File file) throws IOException {
+        byte[] data = new byte[(int) file.length()];
+        DataInputStream in = new DataInputStream(new FileInputStream(file));
+        try {
+            in.readFully(data);
+        } finally {
+            in.close();
+        }
+        return data;
+    }
+
+    public static void write(byte[] data, File to) throws IOException {
+        FileOutputStream out = new FileOutputStream(to);
+        try {
+            out.write(data);
+        } finally {
+            out.close();
+        }
     }
 
     /**

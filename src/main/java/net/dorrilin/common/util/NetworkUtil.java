@@ -17,10 +17,7 @@ import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -55,10 +52,6 @@ public class NetworkUtil {
             instance = new NetworkUtil();
         }
         return instance;
-    }
-
-    public RequestQueue getRequestQueue() {
-        return requestQueue;
     }
 
     public <T> Request<T> addToRequestQueue(Request<T> request) {
@@ -149,14 +142,7 @@ public class NetworkUtil {
                 File file = PLUtil.getCachedFile(request.getUrl());
                 if (file.exists()) {
                     try {
-                        byte[] data = new byte[(int) file.length()];
-                        DataInputStream in = new DataInputStream(new FileInputStream(file));
-                        try {
-                            in.readFully(data);
-                        } finally {
-                            in.close();
-                        }
-                        return new NetworkResponse(data);
+                        return new NetworkResponse(Files.toByteArray(file));
                     } catch (IOException e) {
                         throw new VolleyError(e);
                     }
@@ -183,12 +169,7 @@ public class NetworkUtil {
             File file = PLUtil.getCachedFile(getUrl());
             if (!file.exists()) {
                 try {
-                    FileOutputStream out = new FileOutputStream(file);
-                    try {
-                        out.write(response.data);
-                    } finally {
-                        out.close();
-                    }
+                    Files.write(response.data, file);
                 } catch (IOException e) {
                     PLLog.error("Could not cache image " + getUrl(), e);
                 }

@@ -1,7 +1,6 @@
 package net.dorrilin.common.widget;
 
 import android.support.annotation.NonNull;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import net.dorrilin.common.PLRecyclerViewAdapter;
@@ -23,7 +22,7 @@ public abstract class PLHeaderItemRecyclerViewHolder<RowType> extends PLRecycler
     @Override
     public boolean shouldDecorate() {
         PLRecyclerViewAdapter<RowType, ?> adapter = getAdapter();
-        int position = getAdapterPosition() != RecyclerView.NO_POSITION ? getAdapterPosition() : getLayoutPosition();
+        int position = position();
         if (position < 0 || position >= adapter.getItemCount() || rowIsHeader(adapter.getRow(position))) {
             return false;
         }

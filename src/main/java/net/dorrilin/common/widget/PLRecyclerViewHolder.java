@@ -25,10 +25,17 @@ public class PLRecyclerViewHolder extends RecyclerView.ViewHolder {
      */
     @Nullable
     protected <T> T getNextItem(@NonNull PLRecyclerViewAdapter<T, ?> adapter) {
-        int position = getAdapterPosition() != RecyclerView.NO_POSITION ? getAdapterPosition() : getLayoutPosition();
+        int position = position();
         if (position < 0 || position + 1 >= adapter.getItemCount()) {
             return null;
         }
         return adapter.getRow(position + 1);
+    }
+
+    /**
+     * The adapter position, or the layout position while the adapter's is not known.
+     */
+    protected int position() {
+        return getAdapterPosition() != RecyclerView.NO_POSITION ? getAdapterPosition() : getLayoutPosition();
     }
 }

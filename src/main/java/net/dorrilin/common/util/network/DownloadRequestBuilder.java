@@ -7,12 +7,12 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.util.Map;
 
 import net.dorrilin.common.PLUtil;
+import net.dorrilin.common.util.Files;
 import net.dorrilin.common.util.NetworkUtil;
 import net.dorrilin.common.util.VolleyFuture;
 
@@ -65,12 +65,7 @@ public class DownloadRequestBuilder {
         protected Response<File> parseNetworkResponse(NetworkResponse response) {
             File file = PLUtil.getCachedFile(getUrl());
             try {
-                FileOutputStream out = new FileOutputStream(file);
-                try {
-                    out.write(response.data);
-                } finally {
-                    out.close();
-                }
+                Files.write(response.data, file);
                 return Response.success(file, null);
             } catch (IOException e) {
                 file.delete();
