@@ -1,12 +1,5 @@
 package net.dorrilin.common;
 
-import static net.dorrilin.common.LaunchSupport.await;
-import static net.dorrilin.common.LaunchSupport.dialog;
-import static net.dorrilin.common.LaunchSupport.done;
-import static net.dorrilin.common.LaunchSupport.follow;
-import static net.dorrilin.common.LaunchSupport.row;
-import static net.dorrilin.common.LaunchSupport.started;
-import static net.dorrilin.common.LaunchSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -47,23 +39,20 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import stubserver.DistrictServer;
-
 /** The account hub (J10-J15, J19, J20) against the stub server with account-data.json, signed in as account 501. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
-public class AccountScreensTest {
-    private DistrictServer server;
+public class AccountScreensTest extends LaunchSupport {
 
     @Before
-    public void signIn() throws Exception {
-        server = DistrictServer.start(new File(getClass().getResource("/account-data.json").toURI()), 0);
+    @Override
+    public void startServer() throws Exception {
+        startServer("/account-data.json");
         PLUtil.setVirtualHost(server.url() + "/d/n");
         JSONObject user = done(Api.UserGet("me", "old", new VolleyFuture<JSONObject>()));
         PLUtil.setAuthToken(user.getString("token"));
@@ -72,18 +61,11 @@ public class AccountScreensTest {
         DatabaseUtil.createOrUpdate(new Organization(new JSONObject("{organizationID: 11, name: 'North High'}")));
     }
 
-    /**
-     * The shared image loader and the calendars' one-second cache are static and outlive the test,
-     * while Robolectric resets the looper and the clock: pending image loads are let finish, and
-     * the cached calendars are dropped.
-     */
+    /** The calendars' one-second cache is static too, while Robolectric resets the clock: it is dropped. */
     @After
-    public void settle() throws Exception {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        server.stop();
+    @Override
+    public void stopServer() throws Exception {
+        super.stopServer();
         Field calendars = Cal.class.getDeclaredField("cache");
         calendars.setAccessible(true);
         calendars.set(null, new TempCache<String, List<Cal>>());
@@ -166,7 +148,7 @@ public class AccountScreensTest {
         final AccountEdit e = open(AccountEdit.class, 501);
         done(Api.accountDeliveryAddressDelete(501, 2, new VolleyFuture<String>())); // gone from the server already
         delete(e.findViewById(2));
-        assertTrue(LaunchSupport.message(dialog()).startsWith("An error occurred deleting"));
+        assertTrue(message(dialog()).startsWith("An error occurred deleting"));
         assertNotNull(e.findViewById(2));
         delete(e.findViewById(3));
         await("the row removed", new Callable<Boolean>() {
@@ -202,7 +184,7 @@ public class AccountScreensTest {
         CheckBox phoneNews = (CheckBox) boxes.getChildAt(5);
         assertFalse(phoneNews.isChecked());
         phoneNews.performClick();
-        LaunchSupport.button(p, R.string.account_save).performClick();
+        button(p, R.string.account_save).performClick();
         awaitFinish(p);
         assertEquals("[1,3]", done(Api.DeliveryPreferencesGet(501, new VolleyFuture<JSONObject>()))
                 .getJSONArray("addresses").getJSONObject(1).getJSONArray("categoryIDs").toString());
@@ -252,7 +234,7 @@ public class AccountScreensTest {
     /** An account neither stored nor known to the server: error dialog, and OK closes the screen. */
     @Test
     public void unknownAccountShowsAnErrorAndCloses() throws Exception {
-        AccountInfo a = Robolectric.buildActivity(AccountInfo.class, intent(AccountInfo.class).putExtra("accountID", 999)).setup().get();
+        AccountInfo a = open(AccountInfo.class, new Intent().putExtra("accountID", 999));
         AlertDialog d = dialog();
         assertEquals(a.getString(R.string.error_occurred), shadowOf(d).getMessage().toString());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -260,19 +242,11 @@ public class AccountScreensTest {
         assertTrue(a.isFinishing());
     }
 
-    private static Intent intent(Class<?> c) {
-        return new Intent(RuntimeEnvironment.getApplication(), c);
-    }
-
     /** The account screen, once its account is shown. */
     private static <T extends PLAccountActivity> T open(Class<T> c, int accountID) throws Exception {
-        T a = Robolectric.buildActivity(c, intent(c).putExtra("accountID", accountID)).setup().get();
+        T a = open(c, new Intent().putExtra("accountID", accountID));
         await("the account", switcherShowsContent(a));
         return a;
-    }
-
-    private static <T extends Activity> T open(Class<T> c, Intent extras) {
-        return Robolectric.buildActivity(c, extras.setClass(RuntimeEnvironment.getApplication(), c)).setup().get();
     }
 
     private Intent openEvent() throws Exception {

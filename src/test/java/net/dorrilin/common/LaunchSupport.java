@@ -14,6 +14,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+
+import net.dorrilin.common.util.NetworkUtil;
 import net.dorrilin.common.util.VolleyFuture;
 
 import org.junit.After;
@@ -23,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -30,21 +36,54 @@ import java.util.concurrent.TimeUnit;
 import stubserver.DistrictServer;
 
 /**
- * Shared by the start-up tests: the stub server on a loopback port with the tests' own data (the
- * school search pointed at it), the manifest's launcher, and waiting on the paused main looper.
+ * Shared by the screen tests: the stub server on a loopback port with the test's own data, the
+ * manifest's launcher and activities, and waiting on the paused main looper.
  */
 public abstract class LaunchSupport {
     protected DistrictServer server;
 
+    /** The launcher's data; a test of other data overrides this to start its own. */
     @Before
     public void startServer() throws Exception {
-        server = DistrictServer.start(new File(getClass().getResource("/launch-data.json").toURI()), 0);
+        startServer("/launch-data.json");
+    }
+
+    /** The stub server with the data file (under src/test/resources); the school search points at it. */
+    protected void startServer(String dataFile) throws Exception {
+        server = DistrictServer.start(new File(LaunchSupport.class.getResource(dataFile).toURI()), 0);
         SettingsManager.setString(Setting.SearchHost, server.url());
     }
 
+    /**
+     * The app's request queue and bitmap loads are static and outlive the test while Robolectric
+     * resets the looper: its requests (images of the shared loader among them) and loads finish, and
+     * the loader's delayed batch is delivered, before the server goes.
+     */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        await("the requests", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return requests() == 0 && PLUtil.loadBitmapTasks.isEmpty();
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         server.stop();
+    }
+
+    /** The unfinished requests of the app's queue. */
+    protected static int requests() throws Exception {
+        Field queue = NetworkUtil.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        final int[] count = {0};
+        ((RequestQueue) queue.get(NetworkUtil.getInstance())).cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                count[0]++;
+                return false;
+            }
+        });
+        return count[0];
     }
 
     /** The manifest's MAIN/LAUNCHER activity, created and resumed with its intent. */
@@ -57,8 +96,12 @@ public abstract class LaunchSupport {
 
     /** Starts the activity an intent names, as the system would. */
     protected static Activity follow(Intent intent) throws Exception {
-        Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(c, intent).setup().get();
+        return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    /** Creates and resumes the activity with the intent (its extras), as the system would start it. */
+    protected static <T extends Activity> T open(Class<T> c, Intent intent) {
+        return Robolectric.buildActivity(c, intent.setClass(RuntimeEnvironment.getApplication(), c)).setup().get();
     }
 
     /** Types the text and waits out the debounce and the search (flipper: 1 results, 2 empty). */

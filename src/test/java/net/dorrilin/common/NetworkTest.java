@@ -6,14 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import com.android.volley.AuthFailureError;
@@ -30,34 +27,28 @@ import net.dorrilin.common.util.VolleyFuture;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 
-import stubserver.DistrictServer;
-
 /** The network jobs through Api / Volley against the stand-in server (test-data.json). */
 @RunWith(RobolectricTestRunner.class)
-public class NetworkTest {
-    private DistrictServer server;
+public class NetworkTest extends LaunchSupport {
     private final List<Intent> orgsUpdated = new ArrayList<>();
 
     @Before
+    @Override
     public void startServer() throws Exception {
-        server = DistrictServer.start(new File(getClass().getResource("/stubserver/test-data.json").toURI()), 0);
+        startServer("/stubserver/test-data.json");
         PLUtil.setVirtualHost(server.url() + "/d/north");
         PLUtil.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -67,21 +58,16 @@ public class NetworkTest {
         }, "ORGS_UPDATED");
     }
 
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
     @Test
     public void loginReturnsTheUserWhoseTokenOpensTheOtherRequests() throws Exception {
-        assertAuthFailure(Api.UserGet("parent", "wrong", new VolleyFuture<JSONObject>()));
-        assertAuthFailure(Api.UserGet(new VolleyFuture<JSONObject>()));
-        JSONObject user = get(Api.UserGet("parent", "secret", new VolleyFuture<JSONObject>()));
+        assertTrue(error(Api.UserGet("parent", "wrong", new VolleyFuture<JSONObject>())) instanceof AuthFailureError);
+        assertTrue(error(Api.UserGet(new VolleyFuture<JSONObject>())) instanceof AuthFailureError);
+        JSONObject user = done(Api.UserGet("parent", "secret", new VolleyFuture<JSONObject>()));
         assertEquals(501, user.getInt("accountID"));
         assertEquals("PARENT", user.getJSONArray("roleTypes").getString(0));
         assertTrue(user.getJSONObject("permissions").getBoolean("editMyPassword"));
         PLUtil.setAuthToken(user.getString("token"));
-        assertEquals(501, get(Api.UserGet(new VolleyFuture<JSONObject>())).getInt("accountID"));
+        assertEquals(501, done(Api.UserGet(new VolleyFuture<JSONObject>())).getInt("accountID"));
     }
 
     /** J27: server, then memory (at once), then the disk file for another size; null when all fail. */
@@ -93,7 +79,7 @@ public class NetworkTest {
         assertNotNull(view.getDrawable());
         server.stop();
         VolleyFuture<Bitmap> memory = new VolleyFuture<>();
-        PLBitmapLoader.getLoader(url, 0, 0).load(done(memory));
+        PLBitmapLoader.getLoader(url, 0, 0).load(into(memory));
         assertTrue(memory.isDone());
         assertEquals(2, loadBitmap(url, 2, 2, null).getWidth());
         assertNull(loadBitmap(server.url() + "/files/other.png", 0, 0, null));
@@ -117,9 +103,9 @@ public class NetworkTest {
         String url = server.url() + "/files/dot.png";
         String key = PLBitmapCache.cacheKey(url, 2, 2);
         VolleyFuture<Bitmap> loaded = new VolleyFuture<>();
-        activity.loadBitmap(url, 2, 2, done(loaded));
+        activity.loadBitmap(url, 2, 2, into(loaded));
         assertEquals(Collections.singleton(key), activity.loadingBitmapUrls);
-        assertNotNull(get(loaded));
+        assertNotNull(done(loaded));
         assertTrue(activity.loadingBitmapUrls.isEmpty());
         assertFalse(PLUtil.loadBitmapTasks.containsKey(key));
     }
@@ -127,7 +113,7 @@ public class NetworkTest {
     /** J8: a fresh stored directory is used as it is; a stale one is fetched, saved and stamped; errors show a dialog. */
     @Test
     public void loadDirectoryFetchesOnlyStaleDirectories() throws Exception {
-        PLUtil.setAuthToken(get(Api.UserGet("parent", "secret", new VolleyFuture<JSONObject>())).getString("token"));
+        PLUtil.setAuthToken(done(Api.UserGet("parent", "secret", new VolleyFuture<JSONObject>())).getString("token"));
         PLInfo activity = Robolectric.setupActivity(PLInfo.class);
         DatabaseUtil.createOrUpdate(Directory.fromJSON(new JSONObject("{directoryID: 1}")));
         DatabaseUtil.createOrUpdate(Directory.fromJSON(new JSONObject("{directoryID: 2}")));
@@ -135,14 +121,8 @@ public class NetworkTest {
         activity.loadDirectory(1);
         activity.loadDirectory(2);
         activity.loadDirectory(3);
-        AlertDialog dialog = await(new Callable<AlertDialog>() {
-            @Override
-            public AlertDialog call() {
-                return ShadowAlertDialog.getLatestAlertDialog();
-            }
-        });
-        assertEquals(activity.getString(R.string.unable_to_retrieve, "directory information"), shadowOf(dialog).getMessage());
-        await(new Callable<Boolean>() {
+        assertEquals(activity.getString(R.string.unable_to_retrieve, "directory information"), message(dialog()));
+        await("the directory", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !PLUtil.isResourceStale(PLUtil.Resource.DIRECTORY, 2);
@@ -166,8 +146,8 @@ public class NetworkTest {
                 cals.onResponse(calendars);
             }
         });
-        assertEquals(1, get(cals).size());
-        assertEquals(30, get(cals).get(0).getId());
+        assertEquals(1, done(cals).size());
+        assertEquals(30, done(cals).get(0).getId());
         assertEquals("District", DatabaseUtil.queryForId(Cal.class, 30).getName());
 
         final VolleyFuture<List<Advertisement>> ads = new VolleyFuture<>();
@@ -182,7 +162,7 @@ public class NetworkTest {
                 fail(String.valueOf(e));
             }
         });
-        assertEquals("Bakery", get(ads).get(0).getTitle());
+        assertEquals("Bakery", done(ads).get(0).getTitle());
         assertEquals("Bakery", DatabaseUtil.queryForId(Advertisement.class, 1).getTitle());
     }
 
@@ -195,12 +175,7 @@ public class NetworkTest {
 
         PLUtil.setVirtualHost(server.url() + "/d/bad");
         VolleyFuture<JSONArray> orgs = Api.OrganizationsGet(new VolleyFuture<JSONArray>());
-        try {
-            get(orgs);
-            fail();
-        } catch (ExecutionException e) {
-            assertEquals(500, ((ServerError) e.getCause()).networkResponse.statusCode);
-        }
+        assertEquals(500, ((ServerError) error(orgs)).networkResponse.statusCode);
         assertNull(orgs.getOrNull());
         PLUtil.clearUpdatedTime(PLUtil.Resource.SCHOOLS);
         assertEquals(2, loadOrganizations().size());
@@ -216,13 +191,13 @@ public class NetworkTest {
                 loaded.onResponse(orgs);
             }
         });
-        return get(loaded);
+        return done(loaded);
     }
 
     private static Bitmap loadBitmap(String url, int maxWidth, int maxHeight, ImageView view) throws Exception {
         VolleyFuture<Bitmap> loaded = new VolleyFuture<>();
-        PLBitmapLoader.getLoader(url, maxWidth, maxHeight).intoImageView(view).load(done(loaded));
-        return get(loaded);
+        PLBitmapLoader.getLoader(url, maxWidth, maxHeight).intoImageView(view).load(into(loaded));
+        return done(loaded);
     }
 
     private static Bitmap loadImage(String url) throws Exception {
@@ -240,10 +215,10 @@ public class NetworkTest {
                 loaded.onErrorResponse(error);
             }
         });
-        return get(loaded);
+        return done(loaded);
     }
 
-    private static PLUtil.BitmapLoadedCallback done(final VolleyFuture<Bitmap> future) {
+    private static PLUtil.BitmapLoadedCallback into(final VolleyFuture<Bitmap> future) {
         return new PLUtil.BitmapLoadedCallback() {
             @Override
             public void bitmapLoaded(String url, Bitmap bitmap) {
@@ -252,39 +227,14 @@ public class NetworkTest {
         };
     }
 
-    private static void assertAuthFailure(VolleyFuture<JSONObject> future) throws Exception {
+    /** The request's error, waiting for it. */
+    private static Throwable error(VolleyFuture<?> future) throws Exception {
+        done(future);
         try {
-            get(future);
-            fail();
+            future.get();
         } catch (ExecutionException e) {
-            assertTrue(e.getCause() instanceof AuthFailureError);
+            return e.getCause();
         }
-    }
-
-    /** The future's outcome, idling the main looper (where Volley and AsyncTask deliver) until it arrives. */
-    private static <T> T get(final VolleyFuture<T> future) throws Exception {
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return future.isDone();
-            }
-        });
-        return future.get();
-    }
-
-    /**
-     * Runs the main looper (its clock moving with the wait, for the image loader's delayed batch) until the check
-     * gives something other than null or false, for at most 10 s.
-     */
-    private static <T> T await(Callable<T> check) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        T value;
-        while ((value = check.call()) == null || Boolean.FALSE.equals(value)) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
-            Thread.sleep(5);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return value;
+        throw new AssertionError("no error");
     }
 }

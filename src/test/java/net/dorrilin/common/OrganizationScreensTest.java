@@ -1,11 +1,5 @@
 package net.dorrilin.common;
 
-import static net.dorrilin.common.LaunchSupport.await;
-import static net.dorrilin.common.LaunchSupport.dialog;
-import static net.dorrilin.common.LaunchSupport.done;
-import static net.dorrilin.common.LaunchSupport.follow;
-import static net.dorrilin.common.LaunchSupport.row;
-import static net.dorrilin.common.LaunchSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,43 +19,28 @@ import net.dorrilin.common.util.VolleyFuture;
 import net.dorrilin.common.widget.ListRecyclerView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
-
-import stubserver.DistrictServer;
 
 /** Organisations and the directory (J16-J19, F9) against the stub server with org-data.json. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
-public class OrganizationScreensTest {
-    private DistrictServer server;
+public class OrganizationScreensTest extends LaunchSupport {
 
     @Before
-    public void signIn() throws Exception {
-        server = DistrictServer.start(new File(getClass().getResource("/org-data.json").toURI()), 0);
+    @Override
+    public void startServer() throws Exception {
+        startServer("/org-data.json");
         PLUtil.setVirtualHost(server.url() + "/d/o");
         PLUtil.setAuthToken(done(Api.UserGet("me", "pw", new VolleyFuture<JSONObject>())).getString("token"));
-    }
-
-    /** Pending image loads of the static shared loader finish before the server goes. */
-    @After
-    public void settle() throws Exception {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        server.stop();
     }
 
     /** J16 from an orgID alone: the org is loaded, then its rows and directory; role group and VIP taps. */
@@ -205,12 +184,8 @@ public class OrganizationScreensTest {
                 .putExtra("accountTitle", "Math").putExtra("orgName", "North High"));
     }
 
-    private static Activity open(Class<? extends Activity> c, Intent extras) {
-        return Robolectric.buildActivity(c, extras.setClass(RuntimeEnvironment.getApplication(), c)).setup().get();
-    }
-
     private static String text(Activity a, int id) {
-        return LaunchSupport.text(a.findViewById(id), 0);
+        return text(a.findViewById(id), 0);
     }
 
     private static String rows(OrganizationRecyclerViewAdapter adapter) {

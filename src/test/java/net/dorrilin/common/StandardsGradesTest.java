@@ -10,7 +10,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import net.dorrilin.common.model.Organization;
 import net.dorrilin.common.util.HeaderItemRow;
@@ -19,24 +18,27 @@ import net.dorrilin.common.widget.PLRecyclerViewHolder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import stubserver.DistrictServer;
-
 /** J28 (grading help screen), J29 (standards grades rows) and the filter rule of the filterable lists. */
 @RunWith(RobolectricTestRunner.class)
-public class StandardsGradesTest {
+public class StandardsGradesTest extends LaunchSupport {
+
+    @Before
+    @Override
+    public void startServer() throws Exception {
+        startServer("/standards-data.json");
+    }
 
     /** J28: the class's groups as header and rating rows; description in user language, org default, first found, else none. */
     @Test
@@ -45,17 +47,17 @@ public class StandardsGradesTest {
         SettingsManager.setString(Setting.SelectedLanguageID, "es");
         final StandardsBasedGradesHelpActivity a = help("s", new Intent().putExtra("classID", 41));
         assertEquals(6, a.listView.getAdapter().getItemCount());
-        assertEquals("Scale", LaunchSupport.text(LaunchSupport.row(a, 0), 0));
-        View exceeds = LaunchSupport.row(a, 1);
-        assertEquals("4", LaunchSupport.text(exceeds, R.id.abbreviation));
+        assertEquals("Scale", text(row(a, 0), 0));
+        View exceeds = row(a, 1);
+        assertEquals("4", text(exceeds, R.id.abbreviation));
         assertEquals(new PorterDuffColorFilter(Color.parseColor("#2E7D32"), PorterDuff.Mode.SRC_IN),
                 exceeds.findViewById(R.id.abbreviation).getBackground().getColorFilter());
-        assertEquals("Exceeds", LaunchSupport.text(exceeds, R.id.label));
-        assertEquals("Supera.", LaunchSupport.text(exceeds, android.R.id.text1));
-        assertEquals("Atteint.", LaunchSupport.text(LaunchSupport.row(a, 2), android.R.id.text1));
-        assertEquals("Near.", LaunchSupport.text(LaunchSupport.row(a, 3), android.R.id.text1));
-        assertEquals("Habits", LaunchSupport.text(LaunchSupport.row(a, 4), 0));
-        assertEquals(View.GONE, LaunchSupport.row(a, 5).findViewById(android.R.id.text1).getVisibility());
+        assertEquals("Exceeds", text(exceeds, R.id.label));
+        assertEquals("Supera.", text(exceeds, android.R.id.text1));
+        assertEquals("Atteint.", text(row(a, 2), android.R.id.text1));
+        assertEquals("Near.", text(row(a, 3), android.R.id.text1));
+        assertEquals("Habits", text(row(a, 4), 0));
+        assertEquals(View.GONE, row(a, 5).findViewById(android.R.id.text1).getVisibility());
         // dividers only between two ratings
         boolean[] decorated = new boolean[6];
         for (int i = 0; i < 6; i++) {
@@ -119,14 +121,14 @@ public class StandardsGradesTest {
                     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
                     }
                 };
-        LaunchSupport.await("the filter", new Callable<Boolean>() {
+        await("the filter", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return adapter.getFilter() != null;
             }
         });
         adapter.filter("hIG");
-        LaunchSupport.await("the results", new Callable<Boolean>() {
+        await("the results", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return adapter.filtered && !adapter.isCurrentlyFiltering();
@@ -140,29 +142,16 @@ public class StandardsGradesTest {
     }
 
     /** Signs in to the district, then opens the help screen with the extras and waits for the load. */
-    private static StandardsBasedGradesHelpActivity help(String district, Intent extras) throws Exception {
-        DistrictServer server = DistrictServer.start(new File(StandardsGradesTest.class.getResource("/standards-data.json").toURI()), 0);
-        try {
-            PLUtil.setVirtualHost(server.url() + "/d/" + district);
-            final VolleyFuture<JSONObject> user = Api.UserGet("parent", "pw", new VolleyFuture<JSONObject>());
-            LaunchSupport.await("sign-in", new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return user.isDone();
-                }
-            });
-            PLUtil.setAuthToken(user.get().getString("token"));
-            final StandardsBasedGradesHelpActivity a = Robolectric.buildActivity(StandardsBasedGradesHelpActivity.class,
-                    extras.setClass(RuntimeEnvironment.getApplication(), StandardsBasedGradesHelpActivity.class)).setup().get();
-            LaunchSupport.await("the ratings", new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return a.viewFlipper.getDisplayedChild() == 0;
-                }
-            });
-            return a;
-        } finally {
-            server.stop();
-        }
+    private StandardsBasedGradesHelpActivity help(String district, Intent extras) throws Exception {
+        PLUtil.setVirtualHost(server.url() + "/d/" + district);
+        PLUtil.setAuthToken(done(Api.UserGet("parent", "pw", new VolleyFuture<JSONObject>())).getString("token"));
+        final StandardsBasedGradesHelpActivity a = open(StandardsBasedGradesHelpActivity.class, extras);
+        await("the ratings", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return a.viewFlipper.getDisplayedChild() == 0;
+            }
+        });
+        return a;
     }
 }

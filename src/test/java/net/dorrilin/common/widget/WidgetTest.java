@@ -69,9 +69,11 @@ public class WidgetTest {
         assertTrue(day(spinner, spinner.getCurrentDate()).isDateSelected());
         ViewPager months = (ViewPager) spinner.findViewById(R.id.horizontal_date_spinner_month_pager);
         View label = months.getChildAt(0);
+        LocalDate today = LocalDate.now(DateTimeZone.UTC);
         label.performClick();
         label.performClick();
-        assertEquals(LocalDate.now(DateTimeZone.UTC), spinner.getCurrentDate());
+        assertTrue(spinner.getCurrentDate() + " is not today", spinner.getCurrentDate().equals(today)
+                || spinner.getCurrentDate().equals(LocalDate.now(DateTimeZone.UTC))); // the clicks may pass midnight
         assertEquals(picked.toString(), 4, picked.size());
     }
 
