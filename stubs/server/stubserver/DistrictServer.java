@@ -530,12 +530,16 @@ public class DistrictServer implements HttpHandler {
         return result;
     }
 
-    /** The district's message categories and which of them each of the account's addresses receives. */
+    /** The district's message categories and which of them each of the account's addresses (value or postal fields) receives. */
     private static JSONObject deliveryPreferences(JSONObject district, JSONObject account) throws JSONException {
         JSONArray addresses = new JSONArray();
         for (JSONObject address : list(array(account, "deliveryAddresses"))) {
-            addresses.put(new JSONObject().put("id", address.optLong("id")).put("type", address.optString("type"))
-                    .put("value", address.optString("value")).put("categoryIDs", array(address, "categoryIDs")));
+            JSONObject entry = new JSONObject().put("id", address.optLong("id")).put("type", address.optString("type"))
+                    .put("categoryIDs", array(address, "categoryIDs"));
+            for (String key : new String[]{"value", "address1", "address2", "city", "state", "zip"}) {
+                entry.put(key, address.optString(key));
+            }
+            addresses.put(entry);
         }
         return new JSONObject().put("categories", array(district, "deliveryCategories")).put("addresses", addresses);
     }

@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import net.dorrilin.common.model.DeliveryAddress;
 import net.dorrilin.common.util.VolleyFuture;
 
 import org.json.JSONArray;
@@ -55,7 +56,12 @@ public class UserDeliveryPreferences extends PLActivity {
         for (int i = 0; i < addresses.length(); i++) {
             JSONObject address = addresses.optJSONObject(i);
             TextView header = (TextView) inflater.inflate(R.layout.new_list_header_light, container, false);
-            header.setText(address.optString("value"));
+            if (DeliveryAddress.Type.ADDRESS.name().equals(address.optString("type"))) {
+                header.setText(DeliveryAddress.formatAddress(address.optString("address1"), address.optString("address2"),
+                        address.optString("city"), address.optString("state"), address.optString("zip"), true));
+            } else {
+                header.setText(address.optString("value"));
+            }
             container.addView(header);
             final Set<Integer> ids = new HashSet<>();
             JSONArray categoryIDs = PLUtil.parseJsonArray(address.optString("categoryIDs"), true);

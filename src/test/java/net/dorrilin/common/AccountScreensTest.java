@@ -181,6 +181,7 @@ public class AccountScreensTest extends LaunchSupport {
         await("preferences", switcherShowsContent(p));
         ViewGroup boxes = (ViewGroup) p.findViewById(R.id.preferences);
         assertTrue(((CheckBox) boxes.getChildAt(2)).isChecked()); // email: News
+        assertEquals("12 Oak St, Northville", text(boxes.getChildAt(6), 0)); // the postal address's header
         CheckBox phoneNews = (CheckBox) boxes.getChildAt(5);
         assertFalse(phoneNews.isChecked());
         phoneNews.performClick();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import net.dorrilin.common.model.SendData;
+
 import org.joda.time.DateTime;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -81,6 +83,20 @@ public class SettingsTest {
         SettingsManager.clearAllSettings();
         assertFalse(SettingsManager.exists(Setting.HasEula));
         assertFalse(SettingsManager.existsV(Setting.CalendarV, 3));
+    }
+
+    /** A new message form takes the saved defaults, category included, and is default until a field changes. */
+    @Test
+    public void newSendDataTakesTheDefaults() throws Exception {
+        assertTrue(SendData.setDefaultData(new JSONObject("{\"category\": 4, \"emergencyCategory\": 9, \"priority\": 2,"
+                + " \"timezoneID\": \"America/Chicago\", \"startDateTime\": \"2020-01-02 08:00:00\", \"endDateTime\": \"2030-01-02 08:00:00\"}")));
+        SendData form = new SendData();
+        assertEquals(Integer.valueOf(4), form.getCategory());
+        assertTrue(form.isDefault());
+        form.setCategory(2);
+        assertFalse(form.isDefault());
+        form.useEmergencySettings(false);
+        assertTrue(form.isDefault());
     }
 
     @Test

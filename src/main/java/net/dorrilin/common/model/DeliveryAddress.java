@@ -139,10 +139,10 @@ public class DeliveryAddress {
 
     /**
      * Joins the non-blank parts, e.g. "1 Main St\nSpringfield, IL 62701"; the single-line form uses
-     * ", " between the lines. Shared with Organization.getAddress.
+     * ", " between the lines. Shared with Organization.getAddress and the delivery preferences headers.
      */
     @NonNull
-    static String formatAddress(String address1, String address2, String city, String state, String zip, boolean singleLine) {
+    public static String formatAddress(String address1, String address2, String city, String state, String zip, boolean singleLine) {
         String last = "";
         for (String part : new String[]{state, zip}) {
             if (PLUtil.validateString(part)) {

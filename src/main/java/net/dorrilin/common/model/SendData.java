@@ -9,6 +9,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -75,6 +76,7 @@ public class SendData implements Serializable, Cloneable {
 			deliverToAll = defaultData.deliverToAll;
 			timezone = defaultData.timezone;
 			priority = defaultData.priority;
+			category = defaultData.category;
 			emergencyDeliverToAll = defaultData.emergencyDeliverToAll;
 			emergencyCategory = defaultData.emergencyCategory;
 			emergencyPriority = defaultData.emergencyPriority;
@@ -419,9 +421,12 @@ public class SendData implements Serializable, Cloneable {
 	 */
 	public boolean isDefault() {
 		boolean isDefault = true;
-		// getFields only lists public fields, including inherited ones, and the loop stops at the
-		// first field that differs from defaultData.
-		for (Field f : getClass().getFields()) {
+		// Compares each instance field with defaultData's and stops at the first that differs.
+		for (Field f : getClass().getDeclaredFields()) {
+			if (Modifier.isStatic(f.getModifiers())) {
+				continue;
+			}
+			f.setAccessible(true);
 			try {
 				Object myValue = f.get(this);
 				Object defaultValue = f.get(defaultData);
