@@ -180,7 +180,7 @@ public class CustomLink extends PLActivity
      */
     public static String getGoogleDocViewerUrl(@NonNull String url)
     {
-        String ret = "http://docs.google.com/viewer?embedded=true&url=";
+        String ret = "https://docs.google.com/viewer?embedded=true&url=";
         try
         {
             // The whole URL is percent-encoded so that its own query string becomes a single value

@@ -150,14 +150,15 @@ public class FileLauncher extends AsyncTask<Void, Long, FileLauncher.Result> {
     private Result download() {
         File f = PLUtil.getCachedFile(url);
 
-        // A cached copy counts as success, so the same URL is never fetched twice. A partial file
-        // left in the cache would also count.
+        // A cached copy counts as success, so the same URL is never fetched twice. A failed or
+        // cancelled download deletes its partial file.
         if (f.exists()) {
             return Result.Success;
         }
 
         BufferedInputStream bis = null;
         FileOutputStream fos = null;
+        DefaultHttpClient client = null;
 
         int read = 0;
         Result result = Result.Success;
@@ -172,16 +173,18 @@ public class FileLauncher extends AsyncTask<Void, Long, FileLauncher.Result> {
             HttpRequestBase hrb = new HttpGet(uri);
             // The auth token goes in a custom header, not in the URL.
             hrb.setHeader("AUTH_TOKEN", PLUtil.getAuthToken());
-            HttpResponse response = new DefaultHttpClient().execute(hrb);
+            client = new DefaultHttpClient();
+            HttpResponse response = client.execute(hrb);
 
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-                // A 404 returns Success with nothing written. The caller then still points
-                // localFile at a cache path that does not exist.
+                // A 404 returns CouldNotDownload with nothing written, so no launch hook runs.
                 if (response.getStatusLine().getStatusCode() != HttpStatus.SC_NOT_FOUND) {
                     exception = new HttpException(
                             String.format("HTTP Status Code %1$s received when trying to download url.",
                                     response.getStatusLine().getStatusCode()));
                     result = Result.ExceptionThrown;
+                } else {
+                    result = Result.CouldNotDownload;
                 }
                 return result;
             }
@@ -217,15 +220,20 @@ public class FileLauncher extends AsyncTask<Void, Long, FileLauncher.Result> {
         } catch (Exception e) {
             exception = e;
             result = Result.ExceptionThrown;
+            // A partial file would pass the f.exists() check of the next run as a finished download.
+            f.delete();
             return result;
         } finally {
-            // Only the output stream is closed here. Closing it releases the file even on error or
-            // cancel.
+            // Closing the output stream releases the file even on error or cancel; shutting the
+            // client down closes its connection and the input stream with it.
             if (fos != null) {
                 try {
                     fos.close();
                 } catch (Exception ignored) {
                 }
+            }
+            if (client != null) {
+                client.getConnectionManager().shutdown();
             }
         }
 

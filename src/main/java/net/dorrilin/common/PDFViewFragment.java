@@ -72,9 +72,10 @@ public class PDFViewFragment extends Fragment implements OnPageChangeListener, O
                     downloadComplete = true;
                 }
             } catch (Exception e) {
-                // Any failure (bad URL, network error) is only logged; downloadComplete stays
-                // false, so the overlay stays visible.
+                // Any failure (bad URL, network error) is only logged and the overlay stays
+                // visible; downloadComplete is set so the polling stops.
                 PLLog.debug("Error : " + e.toString());
+                downloadComplete = true;
             }
         }
     };
@@ -103,8 +104,8 @@ public class PDFViewFragment extends Fragment implements OnPageChangeListener, O
             mShowRefresh = arguments.getBoolean("refresh", true);
         }
 
-        // One thread per fragment instance; downloadHandler must exist before load() at the end of
-        // onCreate.
+        // One thread per fragment instance, quit in onDestroy; downloadHandler must exist before
+        // load() at the end of onCreate.
         downloadThread = new HandlerThread("DownloadThread");
         downloadThread.start();
 
@@ -141,6 +142,14 @@ public class PDFViewFragment extends Fragment implements OnPageChangeListener, O
         // Called before onCreateView, so overlayView is still null on this first call and the
         // overlay is only hidden, never shown, for it.
         load();
+    }
+
+    @Override
+    public void onDestroy() {
+        // The thread and the polling would otherwise outlive the fragment and hold it.
+        downloadThread.quit();
+        downloadCompleteHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**

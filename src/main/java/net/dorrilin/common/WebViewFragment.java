@@ -236,7 +236,7 @@ public class WebViewFragment extends Fragment {
         settings.setBuiltInZoomControls(!showAsMobile);
         settings.setDefaultTextEncodingName("utf-8");
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         mBrowser.setScrollbarFadingEnabled(true);
@@ -245,14 +245,14 @@ public class WebViewFragment extends Fragment {
         mBrowser.setWebChromeClient(new WebChromeClient() {
             // Any console message while a PDF is shown is taken as the embedded viewer failing.
             // The flag limits the fallback to one attempt per fragment, and an external PDF viewer
-            // is started only if one resolves.
+            // is started on the original file address only if one resolves.
             public boolean onConsoleMessage(ConsoleMessage cmsg) {
                 PLLog.debug("vtected error!");
                 PLLog.debug(cmsg.toString());
                 if (!mNoGooglePDFLoaded && isPdf) {
                     mNoGooglePDFLoaded = true;
                     Intent fileSearchIntent = new Intent(Intent.ACTION_VIEW);
-                    fileSearchIntent.setType("application/pdf");
+                    fileSearchIntent.setDataAndType(Uri.parse(mOriginalAddress), "application/pdf");
                     FragmentActivity activity = getActivity();
                     // The callback can arrive after the fragment has left its activity; returning
                     // early avoids starting an intent with no context.
@@ -317,6 +317,17 @@ public class WebViewFragment extends Fragment {
         try {
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(mAddress));
+            startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            PLUtil.getAlertDialogBuilder(getContext())
+                    .setMessage(R.string.no_app_found_for_url)
+                    .show();
+        }
+    }
+
+    /** Starts a tel: or mailto: link's app; with none installed, says so instead of crashing. */
+    private void startActivityOrSay(Intent i) {
+        try {
             startActivity(i);
         } catch (ActivityNotFoundException e) {
             PLUtil.getAlertDialogBuilder(getContext())
@@ -459,7 +470,7 @@ public class WebViewFragment extends Fragment {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                startActivity(intent);
+                startActivityOrSay(intent);
                 // The reload after handing a tel: link to the dialer is kept so the WebView stays
                 // on the current page.
                 view.reload();
@@ -467,7 +478,7 @@ public class WebViewFragment extends Fragment {
             } else if (url.startsWith("mailto:")) {
                 Intent i = new Intent(Intent.ACTION_SENDTO);
                 i.setData(Uri.parse(url));
-                startActivity(i);
+                startActivityOrSay(i);
                 return true;
             }
             // The PDF check runs in parallel with the normal load; returning false lets the
@@ -602,6 +613,8 @@ public class WebViewFragment extends Fragment {
 
                 } catch (IOException | IllegalArgumentException e) {
                     e.printStackTrace();
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             }
 
