@@ -8,10 +8,15 @@ import static org.junit.Assert.assertTrue;
 import android.support.annotation.NonNull;
 
 import net.dorrilin.common.model.Account;
+import net.dorrilin.common.model.CafeteriaMenu;
+import net.dorrilin.common.model.CafeteriaMenuDay;
 import net.dorrilin.common.model.Data;
 import net.dorrilin.common.model.DeliveryAddress;
+import net.dorrilin.common.model.Message;
 import net.dorrilin.common.model.Organization;
 import net.dorrilin.common.model.Relationship;
+import net.dorrilin.common.model.SentBatch;
+import net.dorrilin.common.model.StreamItem;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -19,7 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.HashSet;
 
 /** J33: the local database through DatabaseUtil and Data. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,5 +137,45 @@ public class DatabaseTest {
         Data.resetDatabaseOnUpgrade();
         assertTrue(DatabaseUtil.queryForAll(Organization.class).isEmpty());
         assertTrue(PLUtil.isResourceStale(PLUtil.Resource.SCHOOLS));
+    }
+
+    @Test
+    public void modelsSerializeAndKeepTheirAudioAndKeys() throws Exception {
+        CafeteriaMenu menu = new CafeteriaMenu(new JSONObject("{\"id\":44,\"type\":\"NUTRISLICE\",\"name\":\"Lunch\","
+                + "\"lastUpdate\":\"2018-08-01 09:00:00.00\",\"extraInfo\":{\"domain\":\"d.example\",\"location_slug\":\"loc\",\"menu_slug\":\"m\"}}"), org(5, "Alpha"));
+        CafeteriaMenuDay day = CafeteriaMenuDay.fromJSON(new JSONObject("{\"date\":\"2018-08-01\",\"items\":{\"menu_items\":[\"Soup\",\"Pie\"]}}"), menu);
+        CafeteriaMenuDay copy = (CafeteriaMenuDay) roundTrip(day);
+        assertEquals("Soup\nPie", copy.getItemsText());
+        assertEquals(day.fullMenuUrl(), copy.fullMenuUrl());
+        StreamItem item = new StreamItem();
+        item.setDetail(new JSONObject("{\"group\":\"feedEntries\",\"id\":\"7\",\"time\":\"2018-08-01 10:00:00 +0000\"}"));
+        assertEquals("7", ((StreamItem) roundTrip(item)).getDetail().optString("id"));
+        // a group this version does not know is no item
+        assertNull(StreamItem.fromJson(new JSONObject("{\"group\":\"polls\",\"id\":\"1\",\"time\":\"2018-08-01 10:00:00 +0000\"}"), new JSONObject()));
+
+        File rec = new File(PLApplication.getContext().getFilesDir(), "rec.wav");
+        assertTrue(rec.createNewFile());
+        DatabaseUtil.create(new Message(3, "Drill", null, null, rec, null, false, false));
+        assertTrue(DatabaseUtil.queryForId(Message.class, 3).checkContent());
+        DatabaseUtil.queryForId(Message.class, 3).deleteAudio();
+        assertFalse(rec.exists());
+        Message cleared = new Message(4, "Drill", null, null, rec, null, false, false);
+        cleared.setAudio(null);
+        assertFalse(cleared.isReadyToSend());
+
+        SentBatch a = new SentBatch(), b = new SentBatch();
+        a.setId(9);
+        a.setName("Drill");
+        a.setMessageID(3);
+        b.setId(9);
+        b.setName("Drill, edited");
+        b.setMessageID(4);
+        assertEquals(1, new HashSet<>(Arrays.asList(a, b)).size());
+    }
+
+    private static Object roundTrip(Object o) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(o);
+        return new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
     }
 }

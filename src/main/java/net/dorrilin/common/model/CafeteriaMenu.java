@@ -30,7 +30,8 @@ public class CafeteriaMenu implements BasicInfo, Serializable, Comparable<Cafete
 
     // Fields
     //
-    private JSONObject extraInfo;
+    /** Parsed extraInfoString; transient so the menu can be put in an Intent. */
+    private transient JSONObject extraInfo;
 
     @DatabaseField(columnName = "_id", id = true)
     private int id;

@@ -59,10 +59,10 @@ public class CafeteriaMenuDay implements Serializable, Comparable<CafeteriaMenuD
     private String itemsString;
 
     /**
-     * Parsed form of itemsString, not stored; it is filled lazily by getItems and kept in step by
-     * setItems.
+     * Parsed form of itemsString, not stored or serialized; it is filled lazily by getItems and kept
+     * in step by setItems.
      */
-    private JSONObject items;
+    private transient JSONObject items;
 
     @Override
     public int compareTo(@NonNull CafeteriaMenuDay another) {

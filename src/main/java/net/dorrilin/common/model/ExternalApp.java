@@ -130,6 +130,7 @@ public class ExternalApp {
                 } catch (ActivityNotFoundException e) {
                     // Web store page, used only when no app handles the market: scheme.
                     Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + intent));
+                    marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(marketIntent);
                 }
             }

@@ -187,14 +187,13 @@ public class Message implements Serializable, PLFilter.PLFilterable {
     }
 
     /**
-     * Sent audio counts without a local file; unsent audio needs the file to exist, and audio must
-     * be non-null whenever hasAudio is true.
+     * Sent audio counts without a local file; unsent audio needs the file to exist.
      */
     public Boolean checkContent() {
         return (hasLongText && PLUtil.validateString(longMessage))
                 || (hasShortText && PLUtil.validateString(shortMessage))
                 || (hasAudio && sent)
-                || (hasAudio && audio.exists());
+                || (hasAudio && getAudio() != null && getAudio().exists());
     }
 
     public Boolean checkSampleContent() {
@@ -238,6 +237,10 @@ public class Message implements Serializable, PLFilter.PLFilterable {
     }
 
     public File getAudio() {
+        // The file itself is not stored; a message read from the database finds it by filePath.
+        if (audio == null && filePath != null) {
+            audio = new File(filePath);
+        }
         return audio;
     }
 
@@ -245,7 +248,7 @@ public class Message implements Serializable, PLFilter.PLFilterable {
         if (audio != null) {
             this.hasAudio = true;
             // Once the message has an id, the recording is moved to its "message-<id>.wav" path;
-            // if the move fails, the previous audio field is kept.
+            // if the move fails, the recording is kept where it is.
             if (this.id != -1) {
                 try {
                     File updatedTarget = new File(PLApplication.getContext().getFilesDir(), "message-" + id + ".wav");
@@ -253,12 +256,14 @@ public class Message implements Serializable, PLFilter.PLFilterable {
                     this.audio = updatedTarget;
                 } catch (Exception e) {
                     PLLog.printStackTrace(e);
+                    this.audio = audio;
                 }
             } else {
                 this.audio = audio;
             }
             this.filePath = this.audio.getPath();
         } else {
+            this.hasAudio = false;
             this.filePath = null;
             this.audio = null;
         }
@@ -266,7 +271,9 @@ public class Message implements Serializable, PLFilter.PLFilterable {
 
     public void deleteAudio() {
         hasAudio = false;
-        audio.delete();
+        if (getAudio() != null) {
+            audio.delete();
+        }
     }
 
     public String getFilePath() {

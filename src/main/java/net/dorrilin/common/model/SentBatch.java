@@ -152,14 +152,11 @@ public class SentBatch implements Serializable, PLFilter.PLFilterable {
 	}
 
 	/**
-	 * This also needs name and messageID to be set. Two equal batches can still get different
-	 * codes when their name or messageID differ.
+	 * Built from the id alone, like equals, so equal batches get equal codes.
 	 */
 	@Override
 	public int hashCode() {
 		int code = (this.id * 123);
-		code += (this.name.hashCode() * 343);
-		code += (this.messageID * 321);
 		return code;
 	}
 

@@ -104,7 +104,7 @@ public class StreamItem implements Serializable, Comparable<StreamItem> {
     @DatabaseField(columnName = "organizationID", foreign = true, foreignAutoRefresh = true)
     private Organization organization;
 
-    private JSONObject detail = null;
+    private transient JSONObject detail = null;
     private Type type = null;
     private CalendarEvent calendarEvent;
     private CafeteriaMenu menu;
@@ -523,7 +523,8 @@ public class StreamItem implements Serializable, Comparable<StreamItem> {
             int organizationID = 0;
             item.isPrivate = false;
 
-            switch (type) {
+            // An unknown group has no type and no organization, so fromJson drops it.
+            if (type != null) switch (type) {
                 case ORG_STATUS:
                     organizationID = item.detail.optInt("displayOrgID", 0);
                     break;

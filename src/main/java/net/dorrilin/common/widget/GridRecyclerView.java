@@ -40,7 +40,7 @@ public class GridRecyclerView extends RecyclerView implements View.OnClickListen
             // A positive itemWidth overrides any spanCount, so the column count follows the screen
             // width instead of the layout XML.
             if (itemWidth <= 0) {
-                numColumns = attributes.getAttributeIntValue("http://schemas.android.com/apk/res/android", "spanCount", 2);
+                numColumns = a.getInt(R.styleable.GridRecyclerView_spanCount, 2);
             } else {
                 numColumns = calculateColumns();
             }

@@ -122,8 +122,7 @@ public class HorizontalDateSpinner extends RelativeLayout implements HorizontalD
 
     /**
      * Grey level grows with distance from the centred page. With MIDDLE_PAGE 3, an offset of 1
-     * gives alpha 0.67 and channel 170; offsets of 1.5 or more give 255 or more, which Color.rgb
-     * receives unclamped.
+     * gives alpha 0.67 and channel 170; offsets of 1.5 or more give 255.
      */
     private void updateMonthLabelColors(int position, float positionOffset) {
         float center = position + positionOffset;
@@ -132,7 +131,7 @@ public class HorizontalDateSpinner extends RelativeLayout implements HorizontalD
             FontTextView label = monthLabels.valueAt(i);
             float offset = Math.abs(page - center);
             float alpha = 2.0f * offset / MIDDLE_PAGE;
-            int channel = (int)Math.floor(255.0f * alpha);
+            int channel = Math.min(255, (int)Math.floor(255.0f * alpha));
             label.setTextColor(Color.rgb(channel, channel, channel));
         }
     }

@@ -54,7 +54,7 @@ public class HorizontalDateSpinnerDayView extends RelativeLayout implements View
      */
     public boolean dateIsEqual(LocalDate other) {
         if (date != null) {
-            return date.isEqual(other);
+            return other != null && date.isEqual(other);
         }
         return other == null;
     }

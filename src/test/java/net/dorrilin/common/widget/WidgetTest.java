@@ -1,6 +1,7 @@
 package net.dorrilin.common.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,7 @@ public class WidgetTest {
         idle();
         HorizontalDateSpinnerDayView day = day(spinner, wed);
         assertTrue(day.isDateSelected());
+        assertFalse(day.dateIsEqual(null));
         assertEquals("13", ((TextView) day.findViewById(R.id.day_view_date)).getText().toString());
         assertEquals(View.INVISIBLE, day.findViewById(R.id.day_view_event_dot).getVisibility());
         assertEquals(View.VISIBLE, day(spinner, wed.plusDays(1)).findViewById(R.id.day_view_event_dot).getVisibility());
@@ -86,6 +88,7 @@ public class WidgetTest {
                 .addAttribute(R.attr.itemWidth, "32dp").addAttribute(R.attr.horizontalSpacing, "4dp").build());
         assertEquals(10, grid.getNumColumns()); // 960 px / 96 px
         assertEquals(10, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        assertEquals(3, new GridRecyclerView(a, Robolectric.buildAttributeSet().addAttribute(R.attr.spanCount, "3").build()).getNumColumns());
         grid.setOnItemSelectedListener(new OnRecyclerViewItemSelectedListener() {
             @Override
             public void onItemSelected(RecyclerView parent, RecyclerView.ViewHolder holder, int position, long id) {
