@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.support.annotation.NonNull;
+
+import com.j256.ormlite.table.TableUtils;
 
 import net.dorrilin.common.model.Account;
 import net.dorrilin.common.model.Data;
 import net.dorrilin.common.model.DeliveryAddress;
+import net.dorrilin.common.model.InboxMessage;
 import net.dorrilin.common.model.Organization;
 import net.dorrilin.common.model.Relationship;
 
@@ -125,5 +129,20 @@ public class DatabaseTest {
         Data.resetDatabaseOnUpgrade();
         assertTrue(DatabaseUtil.queryForAll(Organization.class).isEmpty());
         assertTrue(PLUtil.isResourceStale(PLUtil.Resource.SCHOOLS));
+    }
+
+    /** A version 9 database without an Account table: adding its new column fails, yet every table ends current. */
+    @Test
+    public void failedSchemaStepStillLeavesTheCurrentSchema() throws Exception {
+        Data data = new Data(PLApplication.getContext());
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        for (String sql : TableUtils.getCreateTableStatements(data.getConnectionSource(), InboxMessage.class)) {
+            db.execSQL(sql.replace(", `orgName` VARCHAR", ""));
+        }
+        PLUtil.setUpdatedTime(PLUtil.Resource.SCHOOLS);
+        data.onUpgrade(db, 9, 11);
+        assertEquals(0, db.rawQuery("SELECT orgName, uploadedStudentInfoStr FROM InboxMessage, Account", null).getCount());
+        assertTrue(PLUtil.isResourceStale(PLUtil.Resource.SCHOOLS));
+        db.close();
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -140,29 +139,26 @@ public class NetworkTest extends LaunchSupport {
         assertNotNull(Organization.get(10));
 
         final VolleyFuture<List<Cal>> cals = new VolleyFuture<>();
+        final VolleyFuture<List<Cal>> reloaded = new VolleyFuture<>();
+        // a callback that loads again is called back too
         Cal.loadCalendarsWithCompletion("test", new Cal.CalendarsLoadedCallback() {
             @Override
             public void calendarsLoaded(List<Cal> calendars) {
                 cals.onResponse(calendars);
+                Cal.loadCalendarsWithCompletion("again", new Cal.CalendarsLoadedCallback() {
+                    @Override
+                    public void calendarsLoaded(List<Cal> calendars) {
+                        reloaded.onResponse(calendars);
+                    }
+                });
             }
         });
         assertEquals(1, done(cals).size());
         assertEquals(30, done(cals).get(0).getId());
+        assertEquals(30, done(reloaded).get(0).getId());
         assertEquals("District", DatabaseUtil.queryForId(Cal.class, 30).getName());
 
-        final VolleyFuture<List<Advertisement>> ads = new VolleyFuture<>();
-        Advertisement.loadAdvertisementsFromServer(new PLUtil.Callback<List<Advertisement>>() {
-            @Override
-            public void onSuccess(List<Advertisement> result) {
-                ads.onResponse(result);
-            }
-
-            @Override
-            public void onError(Exception e) {
-                fail(String.valueOf(e));
-            }
-        });
-        assertEquals("Bakery", done(ads).get(0).getTitle());
+        assertEquals("Bakery", done(loadAds()).get(0).getTitle());
         assertEquals("Bakery", DatabaseUtil.queryForId(Advertisement.class, 1).getTitle());
     }
 
@@ -181,6 +177,29 @@ public class NetworkTest extends LaunchSupport {
         assertEquals(2, loadOrganizations().size());
         assertTrue(PLUtil.isResourceStale(PLUtil.Resource.SCHOOLS));
         assertEquals(1, orgsUpdated.size());
+
+        // a failed ad load is an error, is not kept as fresh, and the next load asks again
+        PLUtil.setVirtualHost(server.url() + "/d/gone");
+        assertEquals(404, ((ServerError) error(loadAds())).networkResponse.statusCode);
+        assertTrue(PLUtil.isResourceStale(PLUtil.Resource.ADVERTISEMENTS));
+        PLUtil.setVirtualHost(server.url() + "/d/north");
+        assertEquals("Bakery", done(loadAds()).get(0).getTitle());
+    }
+
+    private static VolleyFuture<List<Advertisement>> loadAds() {
+        final VolleyFuture<List<Advertisement>> ads = new VolleyFuture<>();
+        Advertisement.loadAdvertisementsFromServer(new PLUtil.Callback<List<Advertisement>>() {
+            @Override
+            public void onSuccess(List<Advertisement> result) {
+                ads.onResponse(result);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                ads.onErrorResponse((VolleyError) e.getCause());
+            }
+        });
+        return ads;
     }
 
     private static List<Organization> loadOrganizations() throws Exception {

@@ -161,10 +161,10 @@ public class Advertisement {
                 });
 
             } catch (InterruptedException|ExecutionException e) {
+                // Kept so onPostExecute reports the failure through onError.
+                error = e;
             }
 
-            // If the request fails, the exception is swallowed and the list returned is whatever
-            // was parsed so far, often empty.
             return ads;
         }
 
@@ -174,9 +174,12 @@ public class Advertisement {
             // task instead of attaching to one that has finished.
             loadAdvertisementsTask = null;
             // This cached list is reused by later calls until the resource is marked stale or
-            // removeCachedAds clears it.
-            allAds = advertisements;
-            PLUtil.setUpdatedTime(PLUtil.Resource.ADVERTISEMENTS);
+            // removeCachedAds clears it; a failed load is neither cached nor marked fresh, so the
+            // next call asks the server again.
+            if (error == null) {
+                allAds = advertisements;
+                PLUtil.setUpdatedTime(PLUtil.Resource.ADVERTISEMENTS);
+            }
 
             // Filter and send appropriate callbacks.
             for (Map.Entry<Location, Queue<PLUtil.Callback<List<Advertisement>>>> entry : callbackQueueMap.entrySet()) {
@@ -198,8 +201,7 @@ public class Advertisement {
                     PLUtil.Callback<List<Advertisement>> callback = callbacks.poll();
 
                     if (callback != null) {
-                        // error is never assigned in this class, so callbacks here receive
-                        // onSuccess, possibly with an empty list.
+                        // A failed request reaches every waiter as onError.
                         if (error != null) {
                             callback.onError(error);
                         } else {

@@ -15,7 +15,6 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -186,14 +185,14 @@ public class Cal implements BasicInfo, Serializable {
             loadCalendarsTask = null;
             PLUtil.loadingStopped(PLUtil.Resource.CALENDARS);
 
-            Iterator<Map.Entry<String, CalendarsLoadedCallback>> it = callbacks.entrySet().iterator();
-            // Each callback runs once and is then removed through the iterator, which avoids a
-            // ConcurrentModificationException.
-            while (it.hasNext()) {
-                Map.Entry<String, CalendarsLoadedCallback> pair = it.next();
-                PLLog.debug(String.format(Locale.US, "Executing LoadCalendarsTask callback with key %s", pair.getKey()));
-                pair.getValue().calendarsLoaded(cals);
-                it.remove();
+            // Each callback is removed before it runs, over a copy of the keys, so a callback may
+            // register a new one (kept for the next load) or cancel one not yet run.
+            for (String key : new ArrayList<>(callbacks.keySet())) {
+                CalendarsLoadedCallback callback = callbacks.remove(key);
+                if (callback != null) {
+                    PLLog.debug(String.format(Locale.US, "Executing LoadCalendarsTask callback with key %s", key));
+                    callback.calendarsLoaded(cals);
+                }
             }
         }
 
@@ -549,9 +548,10 @@ public class Cal implements BasicInfo, Serializable {
     public static void stopCalendarLoading() {
         if (loadCalendarsTask != null) {
             // Cancelling skips onPostExecute, so the registered callbacks are neither called nor
-            // cleared and wait for the next load.
+            // cleared and wait for the next load; the loading mark is cleared here.
             loadCalendarsTask.cancel(true);
             loadCalendarsTask = null;
+            PLUtil.loadingStopped(PLUtil.Resource.CALENDARS);
         }
     }
 

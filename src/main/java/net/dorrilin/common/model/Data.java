@@ -245,49 +245,60 @@ public class Data extends OrmLiteSqliteOpenHelper {
             }
 
             if (newVersion >= 5 && previousVersion < 5) {
-                getEvents().queryRaw("ALTER TABLE CalendarEvent ADD COLUMN eventUrl TEXT");
+                getEvents().executeRaw("ALTER TABLE CalendarEvent ADD COLUMN eventUrl TEXT");
             }
 
             if (newVersion >= 6 && previousVersion < 6) {
-                getInboxMessages().queryRaw("ALTER TABLE InboxMessage ADD COLUMN attachments TEXT");
+                getInboxMessages().executeRaw("ALTER TABLE InboxMessage ADD COLUMN attachments TEXT");
                 // Blanks plainText on every stored message, so existing rows have their text
                 // filled again alongside the new attachments column.
-                getInboxMessages().queryRaw("UPDATE InboxMessage SET plainText = ''");
-                getAccounts().queryRaw("ALTER TABLE Account ADD COLUMN infoDict TEXT");
+                getInboxMessages().executeRaw("UPDATE InboxMessage SET plainText = ''");
+                getAccounts().executeRaw("ALTER TABLE Account ADD COLUMN infoDict TEXT");
             }
 
             if (newVersion >= 7 && previousVersion < 7) {
-                getStreamItems().queryRaw("ALTER TABLE StreamItem ADD COLUMN cafeteriaMenuID INT");
+                getStreamItems().executeRaw("ALTER TABLE StreamItem ADD COLUMN cafeteriaMenuID INT");
             }
 
             if (newVersion >= 8 && previousVersion < 8) {
                 // Here the table is named Calendar, not after the class Cal.
-                getCalendars().queryRaw("ALTER TABLE Calendar ADD COLUMN showDocuments INT");
-                getMessages().queryRaw("ALTER TABLE Message ADD COLUMN draft INT");
-                getMessages().queryRaw("ALTER TABLE Message ADD COLUMN canCopy INT");
-                getMessages().queryRaw("ALTER TABLE Message ADD COLUMN canEdit INT");
+                getCalendars().executeRaw("ALTER TABLE Calendar ADD COLUMN showDocuments INT");
+                getMessages().executeRaw("ALTER TABLE Message ADD COLUMN draft INT");
+                getMessages().executeRaw("ALTER TABLE Message ADD COLUMN canCopy INT");
+                getMessages().executeRaw("ALTER TABLE Message ADD COLUMN canEdit INT");
             }
 
             if (newVersion >= 9 && previousVersion < 9) {
-                getInboxMessages().queryRaw("ALTER TABLE InboxMessage ADD COLUMN regardingInitials TEXT");
-                getInboxMessages().queryRaw("ALTER TABLE InboxMessage ADD COLUMN orgThumbnailUrl TEXT");
-                getInboxMessages().queryRaw("ALTER TABLE InboxMessage ADD COLUMN regardingPictureUrl TEXT");
+                getInboxMessages().executeRaw("ALTER TABLE InboxMessage ADD COLUMN regardingInitials TEXT");
+                getInboxMessages().executeRaw("ALTER TABLE InboxMessage ADD COLUMN orgThumbnailUrl TEXT");
+                getInboxMessages().executeRaw("ALTER TABLE InboxMessage ADD COLUMN regardingPictureUrl TEXT");
             }
 
             if (newVersion >= 10 && previousVersion < 10) {
-                getAccounts().queryRaw("ALTER TABLE Account ADD COLUMN uploadedStudentInfoStr TEXT");
+                getAccounts().executeRaw("ALTER TABLE Account ADD COLUMN uploadedStudentInfoStr TEXT");
             }
 
             if (newVersion >= 11 && previousVersion < 11) {
-                getInboxMessages().queryRaw("ALTER TABLE InboxMessage ADD COLUMN orgName TEXT");
+                getInboxMessages().executeRaw("ALTER TABLE InboxMessage ADD COLUMN orgName TEXT");
             }
 
             // Clears the stored refresh times so every resource is fetched again and fills the new
-            // or emptied columns. A SQLException skips this line and stops the later steps; it is
-            // only printed, and the new version number is still recorded.
+            // or emptied columns.
             PLUtil.clearUpdatedTimes();
         } catch (SQLException e) {
             e.printStackTrace();
+            // A failed step stops the later ones while the new version is still recorded, so the
+            // tables are made again from the current classes; UpgradeManager empties them after a
+            // new app version anyway.
+            for (Class table : baseTables) {
+                try {
+                    TableUtils.dropTable(connectionSource, table, true);
+                } catch (SQLException dropError) {
+                    PLLog.printStackTrace(dropError);
+                }
+            }
+            onCreate(sqLiteDatabase, connectionSource);
+            PLUtil.clearUpdatedTimes();
         }
     }
 

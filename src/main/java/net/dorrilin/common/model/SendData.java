@@ -135,7 +135,11 @@ public class SendData implements Serializable, Cloneable {
 		if (defaultData == null) {
 			try {
 				ObjectInputStream ois = new ObjectInputStream(PLApplication.getContext().openFileInput("defaultData.obj"));
-				defaultData = (SendData) ois.readObject();
+				try {
+					defaultData = (SendData) ois.readObject();
+				} finally {
+					ois.close();
+				}
 			} catch (IOException|ClassNotFoundException ignored) {
 
 			}
@@ -285,7 +289,11 @@ public class SendData implements Serializable, Cloneable {
 
 		try{
 			ObjectOutputStream oos = new ObjectOutputStream(PLApplication.getContext().openFileOutput("defaultData.obj", Context.MODE_PRIVATE));
-			oos.writeObject(defaultData);
+			try {
+				oos.writeObject(defaultData);
+			} finally {
+				oos.close();
+			}
 		} catch (IOException e) {
 			result = false;
 		}
