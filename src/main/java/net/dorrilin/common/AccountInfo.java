@@ -10,6 +10,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.StringRes;
 import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -868,9 +869,12 @@ public class AccountInfo extends PLAccountActivity implements OnRecyclerViewItem
 					holder.networkImageView.setImageUrl(row.getImageUrl(), NetworkUtil.getSharedImageLoader());
 					holder.textView.setText(row.getAsCharSequence());
 					if (row.isDisabled()) {
-						// Only disabled rows get a color set here. Because holders are recycled, a
-						// gray text color can carry over to an enabled row bound later.
 						holder.textView.setTextColor(getResources().getColor(R.color.Gray));
+					} else {
+						// The layout's list item appearance again, as a recycled holder may show gray.
+						TypedValue listItem = new TypedValue();
+						getTheme().resolveAttribute(android.R.attr.textAppearanceListItem, listItem, true);
+						PLUtil.setTextAppearance(holder.textView, listItem.resourceId);
 					}
 					break;
 			}

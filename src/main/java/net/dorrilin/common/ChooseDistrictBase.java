@@ -153,6 +153,7 @@ public abstract class ChooseDistrictBase extends PLRecyclerViewActivity
         if (locationSearchTask != null) {
             locationSearchTask.cancel(false);
         }
+        loader.shutdownNow();
         super.onDestroy();
     }
 
@@ -290,10 +291,12 @@ public abstract class ChooseDistrictBase extends PLRecyclerViewActivity
                     } else {
                         showLoading();
                     }
-                    fastTypingTimer = new Timer();
-                    fastTypingTimer.schedule(new TimerTask() {
+                    final Timer timer = new Timer();
+                    fastTypingTimer = timer;
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel(); // ends the timer's thread
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -589,6 +592,10 @@ public abstract class ChooseDistrictBase extends PLRecyclerViewActivity
                 } else {
                     showResults();
                 }
+            } else if (!searchField.getText().toString().toLowerCase().startsWith("vh:")) {
+                // the search request failed
+                setEmptyText(R.string.error_occurred);
+                showEmpty();
             }
         }
     }
@@ -628,6 +635,7 @@ public abstract class ChooseDistrictBase extends PLRecyclerViewActivity
                 action_menu.findItem(R.id.menu_local)
                         .setChecked(false)
                         .setIcon(R.drawable.ic_menu_local_turn_on);
+                locationSearchTask = null;
             }
         }
     }

@@ -62,8 +62,9 @@ public abstract class FilterableRecyclerViewAdapter<RowType, ViewHolderType exte
     }
 
     /**
-     * Case-insensitive substring match. filterString must be non-null here, which DefaultFilter
-     * guarantees by setting it before any call.
+     * Case-insensitive substring match. DefaultFilter sets filterString before any call; a reset
+     * on the main thread may null it while the worker filters, and then nothing is kept (those
+     * results are dropped).
      */
     boolean filterShouldKeep(RowType row) {
         PLFilter.PLFilterable f = getFilterable(row);
@@ -72,7 +73,8 @@ public abstract class FilterableRecyclerViewAdapter<RowType, ViewHolderType exte
         }
 
         String rows = f.getFilterString().toLowerCase();
-        return rows.contains(filterString.toString().toLowerCase());
+        CharSequence constraint = filterString;
+        return constraint != null && rows.contains(constraint.toString().toLowerCase());
     }
 
     public Filter getFilter() {
@@ -180,8 +182,9 @@ public abstract class FilterableRecyclerViewAdapter<RowType, ViewHolderType exte
                 // adapter.
                 filteredRows = rows;
             } else {
-                // Null results empty the filtered view, so nothing is shown.
-                filteredRows.clear();
+                // Null results empty the filtered view, so nothing is shown; a list that an
+                // earlier call passed in is left as it is.
+                filteredRows = new ArrayList<>();
             }
             filterString = constraint;
             filtered = true;
@@ -200,7 +203,11 @@ public abstract class FilterableRecyclerViewAdapter<RowType, ViewHolderType exte
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            currentlyFiltering = true;
+            // filter() set the flag; a reset since then cancels this request, whose results
+            // setFilterResults then drops.
+            if (!currentlyFiltering) {
+                return PLFilter.nullResults();
+            }
             filterString = constraint;
 
             FilterResults results;

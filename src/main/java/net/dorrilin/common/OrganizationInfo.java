@@ -69,12 +69,15 @@ public class OrganizationInfo extends PLActivity {
     }
 
     /**
-     * Looks the org up in the local database by orgID. When loadIfNeeded is true and nothing is
-     * found, it starts a load whose completion comes back through organizationsLoaded under the
-     * "OrganizationInfo" tag.
+     * Looks the org up in the local database by orgID; an org the database lacks (a business
+     * passed in the intent) is kept. When loadIfNeeded is true and there is none, it starts a load
+     * whose completion comes back through organizationsLoaded under the "OrganizationInfo" tag.
      */
     private void initOrg(boolean loadIfNeeded) {
-        org = DatabaseUtil.queryForId(Organization.class, orgID);
+        Organization stored = DatabaseUtil.queryForId(Organization.class, orgID);
+        if (stored != null) {
+            org = stored;
+        }
         if (loadIfNeeded && org == null) {
             Organization.loadOrganizationsWithCompletion("OrganizationInfo", this);
         }
@@ -354,6 +357,7 @@ public class OrganizationInfo extends PLActivity {
                 // render but do nothing on tap.
                 final JSONObject jsonObject = directoryInfo.optJSONObject(i);
                 if (jsonObject != null) {
+                    hasData = true;
                     final String type = jsonObject.optString("type");
                     final String label = jsonObject.optString("label");
                     final String value = jsonObject.optString("value");

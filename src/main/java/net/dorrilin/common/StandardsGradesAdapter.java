@@ -76,8 +76,7 @@ public class StandardsGradesAdapter extends PLRecyclerViewAdapter<StandardsGrade
         holder.labelTextView.setText(row.label);
 
         // The text appearance is reset in both branches because holders are recycled between
-        // header and detail rows. Note that the gray text color set for headers is never reset for
-        // detail rows.
+        // header and detail rows; the detail style's text color replaces the gray set for headers.
         if (row.header) {
             PLUtil.setTextAppearance(holder.labelTextView, R.style.TextAppearance_ParentLink_Large);
             holder.labelTextView.setTextColor(PLUtil.getColor(R.color.Gray));

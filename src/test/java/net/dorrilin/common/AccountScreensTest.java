@@ -230,6 +230,12 @@ public class AccountScreensTest extends LaunchSupport {
         assertEquals(Arrays.asList("e-2"), new ArrayList<>(CalendarEvent.getMyEvents()));
         row(d, "Add notes").performClick();
         started(d, CalendarEventNotes.class);
+
+        // an all-day event given with its zone ends on the day before its end's midnight
+        DatabaseUtil.create(CalendarEvent.fromJSON(new JSONObject("{eventInstanceID: 'e-3', calendarID: 31, allDay: true,"
+                + " summary: 'Break', startDateTime: '2024-12-23 00:00:00 +0000', endDateTime: '2024-12-25 00:00:00 +0000'}")));
+        row(open(CalendarEventDetail.class, new Intent().putExtra("eventID", "e-3")),
+                "Monday, December 23, 2024 to\nTuesday, December 24, 2024 (All Day)");
     }
 
     /** An account neither stored nor known to the server: error dialog, and OK closes the screen. */

@@ -43,6 +43,10 @@ public class ChooseDistrictTest extends LaunchSupport {
 
         a.searchField.setText("z"); // too short: the start image again, no search
         assertEquals(0, a.viewFlipper.getDisplayedChild());
+
+        server.stop(); // a failed search ends the loading view with an error
+        search(a, "Lake");
+        assertEquals(a.getString(R.string.error_occurred), a.emptyTextView.getText().toString());
     }
 
     @Test
@@ -56,14 +60,15 @@ public class ChooseDistrictTest extends LaunchSupport {
         here.setLatitude(45.5);
         here.setLongitude(-122.7);
 
-        shadowOf(a).clickMenuItem(R.id.menu_local);
-        shadowOf(lm).simulateLocation(here);
-        await("location results", new Callable<Boolean>() {
+        Callable<Boolean> results = new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return a.viewFlipper.getDisplayedChild() == 1;
             }
-        });
+        };
+        shadowOf(a).clickMenuItem(R.id.menu_local);
+        shadowOf(lm).simulateLocation(here);
+        await("location results", results);
         assertEquals("North Valley District", text(row(a, 0), android.R.id.text1));
         assertEquals(1, a.getAdapter().getItemCount());
 
@@ -74,6 +79,11 @@ public class ChooseDistrictTest extends LaunchSupport {
         shadowOf(lm).simulateLocation(here);
         assertEquals(a.getString(R.string.location_error), message(dialog()));
         assertFalse(shadowOf(a).getOptionsMenu().findItem(R.id.menu_local).isChecked());
+
+        startServer("/launch-data.json"); // a tap after the error searches again
+        shadowOf(a).clickMenuItem(R.id.menu_local);
+        shadowOf(lm).simulateLocation(here);
+        await("location results again", results);
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Organisations and the directory (J16-J19, F9) against the stub server with org-data.json. */
@@ -81,6 +82,22 @@ public class OrganizationScreensTest extends LaunchSupport {
         shadowOf(o).clickMenuItem(R.id.menu_refresh);
         row(o, "Corner Cafe");
         assertEquals("http://fb.example/cafe", text(o, R.id.facebookUrl));
+
+        final boolean[] reloaded = {false}; // the stored orgs, reloaded, lack the business: it stays
+        PLUtil.sendBroadcast("ORGS_UPDATED");
+        Organization.loadOrganizationsWithCompletion("test", new Organization.OrganizationsLoadedCallback() {
+            @Override
+            public void organizationsLoaded(List<Organization> orgs) {
+                reloaded[0] = true;
+            }
+        });
+        await("the reload", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return reloaded[0];
+            }
+        });
+        assertEquals("Corner Cafe", text(o, R.id.organization_name));
     }
 
     /** J16: ORGS_UPDATED reloads the organisations and the page shows the new record. */

@@ -382,6 +382,9 @@ public class CalendarEvent implements PLFilter.PLFilterable, Comparable<Calendar
                 // Same shift as the start, plus the one second back so the end lands on the last
                 // day rather than the following midnight.
                 endDateTime = endDateTime.withZone(PLUtil.getLoginOrgTimezone()).withZoneRetainFields(DateTimeZone.UTC).minusSeconds(1);
+            } else if (allDay) {
+                // Already at midnight UTC: only the one second back, as in the primary branch
+                endDateTime = endDateTime.minusSeconds(1);
             }
         }
 
