@@ -549,7 +549,7 @@ public class DistrictServer implements HttpHandler {
     /**
      * Groups carry scope lists: accountIDs, classIDs, sections [{sectionID, organizationID}]. The
      * request's limitToAccountID / limitToClassID / limitToSectionID + organizationID picks the groups
-     * in scope; with none of them, the groups of the signed-in account.
+     * in scope; limitToUser, the groups of the signed-in account; with none of them, every group.
      */
     private static JSONObject ratings(JSONObject district, Map<String, String> q, int myAccountID) throws JSONException {
         JSONObject stored = district.has("ratings") ? district.getJSONObject("ratings") : new JSONObject();
@@ -566,8 +566,10 @@ public class DistrictServer implements HttpHandler {
                     match |= section.optString("sectionID").equals(q.get("limitToSectionID"))
                             && section.optString("organizationID").equals(q.get("organizationID"));
                 }
-            } else {
+            } else if (q.containsKey("limitToUser")) {
                 match = contains(array(group, "accountIDs"), String.valueOf(myAccountID));
+            } else {
+                match = true;
             }
             if (match) {
                 groups.put(new JSONObject().put("name", group.getString("name")).put("ratings", array(group, "ratings")));

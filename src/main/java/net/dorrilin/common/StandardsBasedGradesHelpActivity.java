@@ -214,8 +214,7 @@ public class StandardsBasedGradesHelpActivity extends PLRecyclerViewActivity {
     private class LoadRatingsTask extends AsyncTask<Void, Void, JSONObject>{
         @Override
         protected JSONObject doInBackground (Void... params){
-            // getIntent() is read from the background thread, and the only change made to it is
-            // the putExtra in the final branch.
+            // getIntent() is read from the background thread and is not changed.
             Intent i = getIntent ();
             Api.Parameters parameters = new Api.Parameters ();
 
@@ -232,8 +231,8 @@ public class StandardsBasedGradesHelpActivity extends PLRecyclerViewActivity {
                 parameters.add ("limitToSectionID", i.getStringExtra ("sectionID"));
                 parameters.add ("organizationID", Integer.valueOf (i.getIntExtra ("organizationID", 0)));
             } else {
-                // no explicit limit given: mark the intent as limited to the logged in user
-                i.putExtra ("limitToUser", true);
+                // no explicit limit given: limit the request to the logged in user
+                parameters.add ("limitToUser", Boolean.TRUE);
             }
 
             // A failed request gives null, and onPostExecute then leaves the list empty.

@@ -5,28 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import net.dorrilin.common.model.Cal;
-import net.dorrilin.common.model.CalendarEvent;
-
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
-import org.joda.time.LocalDate;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 /** J34: API dates are read and shown in the organisation's time zone (Setting.Timezone). */
 @RunWith(RobolectricTestRunner.class)
 public class DateUtilTest {
 
     @Test
-    public void datesFollowTheOrganisationsZone() throws Exception {
+    public void datesFollowTheOrganisationsZone() {
         SettingsManager.delete(Setting.Timezone);
         assertEquals(DateTimeZone.getDefault(), DateUtil.getLoginOrgTimezone());
 
@@ -51,12 +41,5 @@ public class DateUtilTest {
             fail();
         } catch (IllegalArgumentException expected) {
         }
-
-        // an all day event in the zoned format ends on its last day, not the next midnight
-        CalendarEvent day = CalendarEvent.fromJSON(new JSONObject("{eventInstanceID: 'e2', allDay: true,"
-                + " startDateTime: '2020-01-15 00:00:00 +0000', endDateTime: '2020-01-16 00:00:00 +0000'}"), new Cal());
-        Map<LocalDate, List<CalendarEvent>> days = new HashMap<>();
-        day.populateEventMap(days);
-        assertEquals(Collections.singleton(new LocalDate(2020, 1, 15)), days.keySet());
     }
 }

@@ -64,6 +64,11 @@ public class StandardsGradesTest extends LaunchSupport {
             decorated[i] = ((PLRecyclerViewHolder) a.listView.findViewHolderForAdapterPosition(i)).shouldDecorate();
         }
         assertEquals("[false, true, true, false, false, false]", Arrays.toString(decorated));
+
+        // no extras: the ratings of the signed-in user
+        StandardsBasedGradesHelpActivity mine = help("s", new Intent());
+        assertEquals(2, mine.listView.getAdapter().getItemCount());
+        assertEquals("Habits", text(row(mine, 0), 0));
     }
 
     /** J28 error path: a failed request hides the spinner and leaves the list empty. */
