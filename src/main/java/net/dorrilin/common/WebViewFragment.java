@@ -314,18 +314,12 @@ public class WebViewFragment extends Fragment {
      * shows a message instead of crashing.
      */
     private void launchExternalBrowser() {
-        try {
-            Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse(mAddress));
-            startActivity(i);
-        } catch (ActivityNotFoundException e) {
-            PLUtil.getAlertDialogBuilder(getContext())
-                    .setMessage(R.string.no_app_found_for_url)
-                    .show();
-        }
+        Intent i = new Intent(Intent.ACTION_VIEW);
+        i.setData(Uri.parse(mAddress));
+        startActivityOrSay(i);
     }
 
-    /** Starts a tel: or mailto: link's app; with none installed, says so instead of crashing. */
+    /** Starts the intent's app; with none installed, says so instead of crashing. */
     private void startActivityOrSay(Intent i) {
         try {
             startActivity(i);
