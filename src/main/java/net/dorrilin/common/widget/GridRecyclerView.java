@@ -33,9 +33,9 @@ public class GridRecyclerView extends RecyclerView implements View.OnClickListen
         try {
             verticalSpacing = a.getDimensionPixelSize(R.styleable.GridRecyclerView_verticalSpacing, 0);
             horizontalSpacing = a.getDimensionPixelSize(R.styleable.GridRecyclerView_horizontalSpacing, 0);
-            // Orientation is read from the android namespace attribute directly; 1 means vertical
-            // and is also the default when the attribute is absent.
-            vertical = (attributes.getAttributeIntValue("http://schemas.android.com/apk/res/android", "orientation", 1) == 1);
+            // Orientation is read from the android namespace attribute directly; vertical is also
+            // the default when the attribute is absent.
+            vertical = (attributes.getAttributeIntValue("http://schemas.android.com/apk/res/android", "orientation", LinearLayoutManager.VERTICAL) == LinearLayoutManager.VERTICAL);
             itemWidth = a.getDimensionPixelSize(R.styleable.GridRecyclerView_itemWidth, 0);
             // A positive itemWidth overrides any spanCount, so the column count follows the screen
             // width instead of the layout XML.
