@@ -61,10 +61,8 @@ public class GridRecyclerView extends RecyclerView implements View.OnClickListen
      * and itemWidth 100 gives ceil(10.8) = 11 columns.
      */
     private int calculateColumns() {
-        DisplayMetrics DM = getResources().getDisplayMetrics();
-        int noOfColumns = (int) Math.ceil(DM.widthPixels / (float) itemWidth);
-        return noOfColumns;
-
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        return (int) Math.ceil(metrics.widthPixels / (float) itemWidth);
     }
 
     public int findFirstCompletelyVisibleItemPosition() {
