@@ -308,7 +308,7 @@ public class AccountEdit extends PLAccountActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A resultCode of 0 is RESULT_CANCELED, so cancelled picks, captures and address edits are
         // ignored.
-        if (resultCode != 0) {
+        if (resultCode != RESULT_CANCELED) {
             switch (requestCode) {
                 case CHOOSE_PIC_REQUEST_CODE:
                 case TAKE_PIC_REQUEST_CODE:
