@@ -189,7 +189,7 @@ public class AccountEdit extends PLAccountActivity {
                 View row = inflater.inflate(R.layout.new_list_row_deletable, container, false);
                 // The row id is the delivery address id narrowed to int; ids beyond the int range
                 // wrap.
-                row.setId((int) (long) deliveryAddress.getId());
+                row.setId((int) deliveryAddress.getId());
                 final TextView addressTextView = (TextView) row.findViewById(R.id.row_text);
                 row.setTag(deliveryAddress);
                 final String line1;
