@@ -654,7 +654,7 @@ public class AccountInfo extends PLAccountActivity implements OnRecyclerViewItem
 						row.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								ExternalApp.launch((String)cafeteria.get("app"), AccountInfo.this);
+								ExternalApp.launch(cafeteria.get("app"), AccountInfo.this);
 							}
 						});
 					}
@@ -722,7 +722,7 @@ public class AccountInfo extends PLAccountActivity implements OnRecyclerViewItem
 								}
 								else {
 									if (library.containsKey("app")) {
-										ExternalApp.launch((String)library.get("app"), AccountInfo.this);
+										ExternalApp.launch(library.get("app"), AccountInfo.this);
 									}
 									else {
 										Intent i = new Intent(Intent.ACTION_VIEW);
