@@ -492,7 +492,7 @@ public final class DatabaseUtil
         DeliveryAddress ret;
         try
         {
-            ret = (DeliveryAddress) db.getDeliveryAddresses().queryForId(addressID);
+            ret = db.getDeliveryAddresses().queryForId(addressID);
         }
         catch (SQLException e)
         {
