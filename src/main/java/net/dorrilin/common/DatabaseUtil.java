@@ -684,8 +684,7 @@ public final class DatabaseUtil
         try
         {
             Dao<T, ?> dao = db.getOrCreateDao(clazz);
-            List<T> ret = dao.queryForAll();
-            return ret;
+            return dao.queryForAll();
         }
         catch (SQLException e)
         {
