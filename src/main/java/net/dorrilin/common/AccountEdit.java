@@ -271,7 +271,7 @@ public class AccountEdit extends PLAccountActivity {
         final List<String> options = new ArrayList<String>();
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // API 23+ needs a FileProvider URI instead of a file URI
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(PLUtil.getCachedFile(profilePicUrl)));
         } else {
             cameraIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
