@@ -989,8 +989,8 @@ public class AccountInfo extends PLAccountActivity implements OnRecyclerViewItem
 			return row;
 		}
 
-		public static AccountInfoRow multilineRow(CharSequence address) {
-			return new AccountInfoRow(AccountInfoRowType.TEXT_MULTILINE, address);
+		public static AccountInfoRow multilineRow(CharSequence text) {
+			return new AccountInfoRow(AccountInfoRowType.TEXT_MULTILINE, text);
 		}
 
 		public static AccountInfoRow accountRow(CharSequence name, String imageUrl) {
