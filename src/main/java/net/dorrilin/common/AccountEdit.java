@@ -189,7 +189,7 @@ public class AccountEdit extends PLAccountActivity {
                 View row = inflater.inflate(R.layout.new_list_row_deletable, container, false);
                 // The row id is the delivery address id narrowed to int; ids beyond the int range
                 // wrap.
-                row.setId((int) (long) deliveryAddress.getId());
+                row.setId((int) deliveryAddress.getId());
                 final TextView addressTextView = (TextView) row.findViewById(R.id.row_text);
                 row.setTag(deliveryAddress);
                 final String line1;
@@ -271,7 +271,7 @@ public class AccountEdit extends PLAccountActivity {
         final List<String> options = new ArrayList<String>();
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // API 23+ needs a FileProvider URI instead of a file URI
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(PLUtil.getCachedFile(profilePicUrl)));
         } else {
             cameraIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -308,7 +308,7 @@ public class AccountEdit extends PLAccountActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A resultCode of 0 is RESULT_CANCELED, so cancelled picks, captures and address edits are
         // ignored.
-        if (resultCode != 0) {
+        if (resultCode != RESULT_CANCELED) {
             switch (requestCode) {
                 case CHOOSE_PIC_REQUEST_CODE:
                 case TAKE_PIC_REQUEST_CODE:

@@ -654,7 +654,7 @@ public class AccountInfo extends PLAccountActivity implements OnRecyclerViewItem
 						row.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								ExternalApp.launch((String)cafeteria.get("app"), AccountInfo.this);
+								ExternalApp.launch(cafeteria.get("app"), AccountInfo.this);
 							}
 						});
 					}
@@ -722,7 +722,7 @@ public class AccountInfo extends PLAccountActivity implements OnRecyclerViewItem
 								}
 								else {
 									if (library.containsKey("app")) {
-										ExternalApp.launch((String)library.get("app"), AccountInfo.this);
+										ExternalApp.launch(library.get("app"), AccountInfo.this);
 									}
 									else {
 										Intent i = new Intent(Intent.ACTION_VIEW);
@@ -989,8 +989,8 @@ public class AccountInfo extends PLAccountActivity implements OnRecyclerViewItem
 			return row;
 		}
 
-		public static AccountInfoRow multilineRow(CharSequence address) {
-			return new AccountInfoRow(AccountInfoRowType.TEXT_MULTILINE, address);
+		public static AccountInfoRow multilineRow(CharSequence text) {
+			return new AccountInfoRow(AccountInfoRowType.TEXT_MULTILINE, text);
 		}
 
 		public static AccountInfoRow accountRow(CharSequence name, String imageUrl) {
