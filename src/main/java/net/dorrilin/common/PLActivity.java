@@ -249,16 +249,16 @@ public class PLActivity extends FragmentActivity implements DownloadUrlAsyncTask
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b;
+        boolean handled;
         switch (item.getItemId()) {
             case android.R.id.home:
                 onHomePressed();
-                b = true;
+                handled = true;
                 break;
             default:
-                b = false;
+                handled = false;
         }
-        return b;
+        return handled;
     }
 
     @Override
