@@ -72,9 +72,9 @@ public abstract class FilterableRecyclerViewAdapter<RowType, ViewHolderType exte
             throw new UnsupportedOperationException("filterShouldKeep must be overridden unless getFilterable returns a value");
         }
 
-        String rows = f.getFilterString().toLowerCase();
+        String rowText = f.getFilterString().toLowerCase();
         CharSequence constraint = filterString;
-        return constraint != null && rows.contains(constraint.toString().toLowerCase());
+        return constraint != null && rowText.contains(constraint.toString().toLowerCase());
     }
 
     public Filter getFilter() {
