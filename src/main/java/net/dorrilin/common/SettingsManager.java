@@ -1,5 +1,6 @@
 package net.dorrilin.common;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -28,7 +29,7 @@ public class SettingsManager {
    * apart only by Setting._getKey and the suffix.
    */
   private static final SharedPreferences settings =
-      PLApplication.getContext().getSharedPreferences("common", 0);
+      PLApplication.getContext().getSharedPreferences("common", Context.MODE_PRIVATE);
 
   /**
    * A null entry parses to 0 and a non-numeric one throws NumberFormatException.
