@@ -142,12 +142,12 @@ public class SettingsManager {
 
   @Nullable
   private static DateTime _getDateTime(@NonNull final Setting s, @Nullable final Object suffix,
-      @Nullable final DateTime time) {
+      @Nullable final DateTime defaultValue) {
     s._verifyClass(DateTime.class);
     // A stored 0 cannot be told apart from a missing key, so a DateTime at the epoch reads back as
     // the default.
     final Long millis = settings.getLong(s._getKey(suffix), 0L);
-    return millis != 0L ? new DateTime(millis) : time;
+    return millis != 0L ? new DateTime(millis) : defaultValue;
   }
 
   private static int _getInteger(@NonNull final Setting s, @Nullable final Object suffix,
