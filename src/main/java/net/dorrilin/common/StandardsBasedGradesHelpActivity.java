@@ -223,13 +223,13 @@ public class StandardsBasedGradesHelpActivity extends PLRecyclerViewActivity {
             if (i.hasExtra ("personID")) {
                 // A missing int extra yields 0, but hasExtra has already confirmed the key is
                 // present.
-                parameters.add ("limitToAccountID", Integer.valueOf (i.getIntExtra ("personID", 0)));
+                parameters.add ("limitToAccountID", i.getIntExtra ("personID", 0));
             } else if (i.hasExtra ("classID")) {
-                parameters.add ("limitToClassID", Integer.valueOf (i.getIntExtra ("classID", 0)));
+                parameters.add ("limitToClassID", i.getIntExtra ("classID", 0));
             } else if (i.hasExtra ("sectionID") && i.hasExtra ("organizationID")) {
                 // the section ID is a string and the organization id is an int
                 parameters.add ("limitToSectionID", i.getStringExtra ("sectionID"));
-                parameters.add ("organizationID", Integer.valueOf (i.getIntExtra ("organizationID", 0)));
+                parameters.add ("organizationID", i.getIntExtra ("organizationID", 0));
             } else {
                 // no explicit limit given: limit the request to the logged in user
                 parameters.add ("limitToUser", Boolean.TRUE);
