@@ -589,8 +589,7 @@ public class WebViewFragment extends Fragment {
                 PLLog.debug("Checking for PDF at URL: " + url);
                 try {
 
-                    URI tmp = URI.create(url);
-                    HttpResponse response = client.execute(new HttpHead(tmp));
+                    HttpResponse response = client.execute(new HttpHead(URI.create(url)));
                     Header[] contentTypeHeaders = response.getHeaders("Content-Type");
                     // Only the first Content-Type header is compared, and only as an exact string,
                     // so a value with a charset parameter is not treated as PDF here.
