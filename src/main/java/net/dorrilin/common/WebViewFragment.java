@@ -622,14 +622,14 @@ public class WebViewFragment extends Fragment {
             if (isPdf) {
                 Uri googleUri = Uri.parse("https://docs.google.com/gview?embedded=true");
 
-                String safeUrl = googleUri.buildUpon()
+                String viewerUrl = googleUri.buildUpon()
                         .appendQueryParameter("url", url)
                         .build()
                         .toString();
 
                 // Loading the viewer URL goes through loadWebsite, which rebuilds the browser, so
                 // the viewer page starts with fresh state rather than the history of the PDF link.
-                loadWebsite(safeUrl, url);
+                loadWebsite(viewerUrl, url);
             }
         }
     }
