@@ -223,9 +223,9 @@ public class PLActivity extends FragmentActivity implements DownloadUrlAsyncTask
             it.remove();
         }
         for (String url : loadingBitmapUrls) {
-            PLUtil.LoadBitmapTask ldt = PLUtil.loadBitmapTasks.get(url);
-            if (ldt != null) {
-                ldt.cancelAllCallbacks();
+            PLUtil.LoadBitmapTask loadBitmapTask = PLUtil.loadBitmapTasks.get(url);
+            if (loadBitmapTask != null) {
+                loadBitmapTask.cancelAllCallbacks();
             }
         }
     }
