@@ -84,12 +84,12 @@ public abstract class GCMIntentService extends GCMBaseIntentService {
     }
 
     @Override
-    protected void onError(Context context, String s) {
-        PLLog.error(TAG, String.format(Locale.US, "*** GCM Error: %s", s));
+    protected void onError(Context context, String errorId) {
+        PLLog.error(TAG, String.format(Locale.US, "*** GCM Error: %s", errorId));
     }
 
     @Override
-    protected void onUnregistered(Context context, String s) {
+    protected void onUnregistered(Context context, String registrationId) {
         PLLog.debug(TAG, "*** GCM Unregistered");
     }
 
