@@ -223,9 +223,9 @@ public class PLActivity extends FragmentActivity implements DownloadUrlAsyncTask
             it.remove();
         }
         for (String url : loadingBitmapUrls) {
-            PLUtil.LoadBitmapTask ldt = PLUtil.loadBitmapTasks.get(url);
-            if (ldt != null) {
-                ldt.cancelAllCallbacks();
+            PLUtil.LoadBitmapTask loadBitmapTask = PLUtil.loadBitmapTasks.get(url);
+            if (loadBitmapTask != null) {
+                loadBitmapTask.cancelAllCallbacks();
             }
         }
     }
@@ -249,16 +249,16 @@ public class PLActivity extends FragmentActivity implements DownloadUrlAsyncTask
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b;
+        boolean handled;
         switch (item.getItemId()) {
             case android.R.id.home:
                 onHomePressed();
-                b = true;
+                handled = true;
                 break;
             default:
-                b = false;
+                handled = false;
         }
-        return b;
+        return handled;
     }
 
     @Override

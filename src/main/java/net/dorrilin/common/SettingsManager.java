@@ -1,5 +1,6 @@
 package net.dorrilin.common;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -28,7 +29,7 @@ public class SettingsManager {
    * apart only by Setting._getKey and the suffix.
    */
   private static final SharedPreferences settings =
-      PLApplication.getContext().getSharedPreferences("common", 0);
+      PLApplication.getContext().getSharedPreferences("common", Context.MODE_PRIVATE);
 
   /**
    * A null entry parses to 0 and a non-numeric one throws NumberFormatException.
@@ -141,12 +142,12 @@ public class SettingsManager {
 
   @Nullable
   private static DateTime _getDateTime(@NonNull final Setting s, @Nullable final Object suffix,
-      @Nullable final DateTime time) {
+      @Nullable final DateTime defaultValue) {
     s._verifyClass(DateTime.class);
     // A stored 0 cannot be told apart from a missing key, so a DateTime at the epoch reads back as
     // the default.
     final Long millis = settings.getLong(s._getKey(suffix), 0L);
-    return millis != 0L ? new DateTime(millis) : time;
+    return millis != 0L ? new DateTime(millis) : defaultValue;
   }
 
   private static int _getInteger(@NonNull final Setting s, @Nullable final Object suffix,

@@ -589,8 +589,7 @@ public class WebViewFragment extends Fragment {
                 PLLog.debug("Checking for PDF at URL: " + url);
                 try {
 
-                    URI tmp = URI.create(url);
-                    HttpResponse response = client.execute(new HttpHead(tmp));
+                    HttpResponse response = client.execute(new HttpHead(URI.create(url)));
                     Header[] contentTypeHeaders = response.getHeaders("Content-Type");
                     // Only the first Content-Type header is compared, and only as an exact string,
                     // so a value with a charset parameter is not treated as PDF here.
@@ -623,14 +622,14 @@ public class WebViewFragment extends Fragment {
             if (isPdf) {
                 Uri googleUri = Uri.parse("https://docs.google.com/gview?embedded=true");
 
-                String safeUrl = googleUri.buildUpon()
+                String viewerUrl = googleUri.buildUpon()
                         .appendQueryParameter("url", url)
                         .build()
                         .toString();
 
                 // Loading the viewer URL goes through loadWebsite, which rebuilds the browser, so
                 // the viewer page starts with fresh state rather than the history of the PDF link.
-                loadWebsite(safeUrl, url);
+                loadWebsite(viewerUrl, url);
             }
         }
     }
