@@ -43,7 +43,7 @@ public class EpubFileTypeHandler extends FileLauncher.FileTypeHandler
         if (localFile != null)
         {
             Uri uri;
-            if (Build.VERSION.SDK_INT < 23)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             {
                 uri = Uri.fromFile(localFile);
             }

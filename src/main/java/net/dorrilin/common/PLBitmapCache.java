@@ -66,7 +66,7 @@ public class PLBitmapCache extends LruCache<String, Bitmap> {
         if (value != null) {
             // getAllocationByteCount exists from API 19 and includes reused buffer space; older
             // versions estimate from the row size.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 size = value.getAllocationByteCount();
             }
             else {

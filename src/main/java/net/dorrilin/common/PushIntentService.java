@@ -62,7 +62,7 @@ public class PushIntentService extends GCMIntentService {
 
         Notification.Builder builder = getDefaultBuilder(context);
         // Since Android 8 a notification shows only in a channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PLApplication.getNotificationManager().createNotificationChannel(new NotificationChannel(
                     CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
             builder.setChannelId(CHANNEL_ID);
