@@ -190,8 +190,7 @@ public class Data extends OrmLiteSqliteOpenHelper {
             daoMap.put(type, dao);
         }
 
-        Dao<K, V> dao = (Dao<K, V>) daoMap.get(type);
-        return dao;
+        return (Dao<K, V>) daoMap.get(type);
     }
     public Dao<Organization, Integer> getOrganizations() throws SQLException {
         return getOrCreateDao(Organization.class);
