@@ -156,8 +156,7 @@ public class SentBatch implements Serializable, PLFilter.PLFilterable {
 	 */
 	@Override
 	public int hashCode() {
-		int code = (this.id * 123);
-		return code;
+		return this.id * 123;
 	}
 
 	public Boolean getActive() {
