@@ -136,7 +136,6 @@ public class Advertisement {
                     }
                 }
 
-                final List<Advertisement> finalAds = ads;
                 // The upserts and the delete run in one transaction, so the table is replaced as a
                 // whole rather than partly.
                 DatabaseUtil.executeTransactionBlock(new DatabaseUtil.DatabaseBlock<Object>() {
@@ -146,7 +145,7 @@ public class Advertisement {
                         Dao<Advertisement, Integer> dao = db.getAdvertisements();
                         List<Integer> idsToKeep = new ArrayList<>();
 
-                        for (Advertisement ad : finalAds) {
+                        for (Advertisement ad : ads) {
                             dao.createOrUpdate(ad);
                             idsToKeep.add(ad.getId());
                         }
