@@ -77,7 +77,7 @@ public class InboxMessage implements Parcelable {
     /**
      * Defaults to zero because writeToParcel unboxes this into a double.
      */
-    @DatabaseField private Double audioLength = (double) 0;
+    @DatabaseField private Double audioLength = 0.0;
     @DatabaseField(dataType = DataType.DATE_TIME) private DateTime date;
     @DatabaseField private Boolean anonymous;
     @DatabaseField private Boolean deleted;
