@@ -356,9 +356,9 @@ public class StreamItem implements Serializable, Comparable<StreamItem> {
     }
 
     @Nullable
-    public static StreamItem fromJson(@NonNull JSONObject order, @NonNull JSONObject stream) {
+    public static StreamItem fromJson(@NonNull JSONObject detail, @NonNull JSONObject stream) {
         StreamItem item = new StreamItem();
-        updateFromJson(item, order, stream);
+        updateFromJson(item, detail, stream);
         // An item whose organization could not be resolved is dropped, so callers must expect null
         // here.
         return item.organization == null ? null : item;
