@@ -546,10 +546,10 @@ public class SendData implements Serializable, Cloneable {
 		 * the default data's timezone, so defaultData must be loaded first.
 		 */
 		private void populateBlackoutTimes() {
-			List<String> a = Arrays.asList(SendData.getBlackoutStart().split(":"));
+			List<String> timeParts = Arrays.asList(SendData.getBlackoutStart().split(":"));
 			// An unset start time splits into a single empty part
-			if (a.size() >= 3) {
-				blackoutStart = new DateTime(dateTime.getYear(), dateTime.getMonthOfYear(), dateTime.getDayOfMonth(), Integer.parseInt(a.get(0)), Integer.parseInt(a.get(1)), Integer.parseInt(a.get(2)), DateTimeZone.forID(SendData.defaultData.timezone));
+			if (timeParts.size() >= 3) {
+				blackoutStart = new DateTime(dateTime.getYear(), dateTime.getMonthOfYear(), dateTime.getDayOfMonth(), Integer.parseInt(timeParts.get(0)), Integer.parseInt(timeParts.get(1)), Integer.parseInt(timeParts.get(2)), DateTimeZone.forID(SendData.defaultData.timezone));
 				// A start later in the day than dateTime moves back one day, so the window that
 				// may still be open from the evening before is the one tested.
 				if (blackoutStart.isAfter(dateTime)) {
