@@ -123,10 +123,10 @@ public class ExternalApp {
                 context.startActivity(launchIntent);
             } else {
                 try {
-                    Intent j = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + intent));
+                    Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + intent));
                     // NEW_TASK lets the store intent start from a non-Activity context.
-                    j.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(j);
+                    storeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(storeIntent);
                 } catch (ActivityNotFoundException e) {
                     // Web store page, used only when no app handles the market: scheme.
                     Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + intent));
