@@ -306,8 +306,7 @@ public class AccountEdit extends PLAccountActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A resultCode of 0 is RESULT_CANCELED, so cancelled picks, captures and address edits are
-        // ignored.
+        // Cancelled picks, captures and address edits are ignored.
         if (resultCode != RESULT_CANCELED) {
             switch (requestCode) {
                 case CHOOSE_PIC_REQUEST_CODE:
